@@ -206,7 +206,7 @@ trait InferPreExpr { this : Parse =>
       case PreWhen(_, prog) => inferPExpr(env, substList, prog, precalls)
 
       // The first program must be unit. The composition takes the type of the second.
-      case PreComp(prog1, prog2) =>
+      case PreSequentialcomposition(prog1, prog2, _) =>
         val (newEnv1, newSubstList2) = inferPExprOfType(env, substList, prog1, precalls, unitPreType)
         val (newEnv3, newSubstList3, typ3) = inferPExpr(newEnv1, newSubstList2, prog2, precalls)
         (newEnv3, newSubstList3, typ3)
@@ -286,7 +286,7 @@ trait InferPreExpr { this : Parse =>
 
       // A throw never yields a value, so it gets a fresh type variable that can unify with any
       // context. The variable is stored on the node.
-      case pt@PreThrow(op) =>
+      case pt@PreThrow(op, _, _) =>
         val (newEnv1, newSubstList1) = inferOpOrOpmv(env, substList, op)
         val anyTy = PreSysTyOv.generateNextPreSysTyOv
         pt.systyov = anyTy
@@ -317,7 +317,7 @@ trait InferPreExpr { this : Parse =>
       case _: PreParasgmv | _: PreProgmv => (env, substList, unitPreType)
 
       // The loop count must be nat.
-      case PreLoop(prog, expr) =>
+      case PreLoop(prog, expr, _, _, _, _) =>
         val (newEnv1, newSubstList1, newTy1) = inferExpr(env, substList, expr)
         val newSubstList2 = mapremove(Unification.unify(_, newTy1, natPreType), newSubstList1)
         if(newSubstList2.isEmpty)
@@ -394,15 +394,15 @@ trait InferPreExpr { this : Parse =>
 
         inferPExpr(newEnv, newSubstList, let.prog, precalls)
 
-      case PreAtomic(expr, prog) =>
+      case PreAtomic(expr, prog, _, _, _) =>
         val (newEnv1, newSubst1) = inferFormula(env, substList, expr)
         inferPExpr(newEnv1, newSubst1, prog, precalls)
 
-      case PreAwait(patbxp) =>
+      case PreAwait(patbxp, _, _) =>
         val (newEnv1, newSubst1) = inferFormula(env, substList, patbxp)
         (newEnv1, newSubst1, unitPreType)
 
-      case PreExprprog(patfma) =>
+      case PreExprprog(patfma, _, _) =>
         val (newEnv1, newSubst1) = inferFormula(env, substList, patfma)
         (newEnv1, newSubst1, unitPreType)
 
@@ -583,7 +583,7 @@ trait InferPreExpr { this : Parse =>
         // Each argument is checked on its own against the unnarrowed filteredList. If every
         // argument fits alone but not all together, none fails here, and the generic error below
         // is raised.
-        val argSubstList = mapremove(ftySubst => Unification.unify(ftySubst._2, ftySubst._1.pretypelist(i), tyTup._1), filteredList)
+        val argSubstList = mapremove((ftySubst: (PreType, Substitution)) => Unification.unify(ftySubst._2, ftySubst._1.pretypelist(i), tyTup._1), filteredList)
         if(argSubstList.isEmpty) {
           // get shouldty by List.unique
           val shouldty = filteredList.map(x => x._1.pretypelist(i).pp_pretype).distinct
@@ -673,7 +673,7 @@ trait InferPreExpr { this : Parse =>
       // infer which one of the arguments has the wrong type
       var i = 0
       for(tyTup <- tyList.zip(exprlist)) {
-        val argSubstList = mapremove(ftySubst => Unification.unify(ftySubst._2, ftySubst._1.pretypelist(i), tyTup._1), filteredList)
+        val argSubstList = mapremove((ftySubst: (PreType, Substitution)) => Unification.unify(ftySubst._2, ftySubst._1.pretypelist(i), tyTup._1), filteredList)
         if(argSubstList.isEmpty) {
           // get shouldty by List.unique
           val shouldty = filteredList.map(x => x._1.pretypelist(i).pp_pretype).distinct
@@ -1053,7 +1053,7 @@ trait InferPreExpr { this : Parse =>
       // infer which one of the arguments has the wrong type
       var i = 0
       for(tyTup <- tyList.zip(exprlist)) {
-        val newSubstList3 = mapremove(ftySubst => Unification.unify(ftySubst._2, ftySubst._1.pretypelist(i), tyTup._1), filteredList)
+        val newSubstList3 = mapremove((ftySubst: (PreType, Substitution)) => Unification.unify(ftySubst._2, ftySubst._1.pretypelist(i), tyTup._1), filteredList)
         if(newSubstList3.isEmpty) {
           // get shouldty by List.unique
           val shouldty = filteredList.map(x => x._1.pretypelist(i).pp_pretype).distinct
@@ -1126,7 +1126,7 @@ trait InferPreExpr { this : Parse =>
       // infer which one of the arguments has the wrong type
       var i = 0
       for(tyTup <- tyList.zip(exprlist)) {
-        val newSubstList3 = mapremove(ftySubst => Unification.unify(ftySubst._2, ftySubst._1.pretypelist(i), tyTup._1), filteredList)
+        val newSubstList3 = mapremove((ftySubst: (PreType, Substitution)) => Unification.unify(ftySubst._2, ftySubst._1.pretypelist(i), tyTup._1), filteredList)
         if(newSubstList3.isEmpty) {
           // get shouldty by List.unique
           val shouldty = filteredList.map(x => x._1.pretypelist(i).pp_pretype).distinct

@@ -13,7 +13,7 @@ case class PreASMDeclaration(val declname: StringAndLocation,
   /**
    * Without a contract only the operation type contributes keywords.
    */
-  val keywordTokens = typ.keywordTokens ++
+  override val keywordTokens = typ.keywordTokens ++
                       (contract map (_.keywordtokens) getOrElse List())
 
   val declarationProcSym = procsym

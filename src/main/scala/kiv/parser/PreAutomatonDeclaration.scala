@@ -10,7 +10,7 @@ case class PreAutomatonDeclaration(val declname: StringAndLocation,
                                   val contract: Option[PreContract],
                                   val preprog: PrePExpr)
                              extends PreDeclaration {
-  val keywordTokens = typ.keywordTokens
+  override val keywordTokens = typ.keywordTokens
 
   val declarationProcSym = procsym
   val declarationProg = preprog

@@ -1,11 +1,10 @@
 package kiv.parser
 
 import kiv.prog._
-import kiv.util.basicfuns._
-import kiv.printer.prettyprint._
-import kiv.util.primitive._
-import kiv.util.stringfuns._
-import kiv.basic._
+import kiv.util.Basicfuns._
+import kiv.printer.Prettyprint._
+import kiv.util.Primitive._
+import kiv.util.StringFct._
 
 //Sidecondition: no Sideconds
 /*
@@ -24,7 +23,7 @@ Tests:
 */
 
 
-sealed abstract class PreProg extends PrePProgOrDiaOrPExpr {
+sealed abstract class PreProg extends PrePProgOrDiaOrPExpr with PreProgExtractFct {
   /**
    * A program is its own single sub-element. Its nested programs are not collected here; they are
    * reached through the token and location methods of each case.
@@ -80,7 +79,8 @@ case class PreReturnProg(returnToken : StringAndLocation, optlabel : Option[Stri
 }
 
 //awk can be either awhile or arepeat - will be decided in processing.
-case class PreAwhile(acondition: PreExpr, ainvariant: PreExpr, adecreasing: PreExpr, prog : PrePExpr, lblTokens : List[StringAndLocation], awhileToken : StringAndLocation, doToken : StringAndLocation, endToken : StringAndLocation) extends PreProg {
+case class PreAwhile(acondition: PreExpr, ainvariant: PreExpr, adecreasing: PreExpr, prog : PrePExpr, lblTokens : List[StringAndLocation], awhileToken : StringAndLocation, doToken : StringAndLocation, endToken : StringAndLocation) extends PreAnyWhile {
+  def bxp = acondition
   /**
    * Each raw label token is wrapped as a construct, the same way PreAnnotated treats its
    * lblTokens.
@@ -97,7 +97,7 @@ case class PreCreatedapk(kind : StringAndLocation, objecttype: PreExpr, objectsp
   def progTokens = kind::prog.progTokens
 }
 
-case class PreInternalchoice(prog1: PreProg,prog2: PreProg, sep1: StringAndLocation, sep2: StringAndLocation) extends PreProg {
+case class PreInternalchoice(prog1: PreProg,prog2: PreProg, sep1: StringAndLocation, sep2: StringAndLocation) extends BinaryPreProg {
   def locations = sep1.loc::sep2.loc::prog1.locations:::prog2.locations
   def labelTokens = prog1.labelTokens:::prog2.labelTokens
   def progTokens = sep1::sep2::prog1.progTokens:::prog2.progTokens
@@ -108,7 +108,7 @@ case class PreInfchoice(prog1: PreProg,prog2: PreProg, sep1: StringAndLocation, 
   def progTokens = sep1::sep2::prog1.progTokens:::prog2.progTokens
 }
 
-case class PreSequentialcomposition(prog1 : PreProg, prog2 : PreProg, sep : StringAndLocation) extends PreProg {
+case class PreSequentialcomposition(prog1 : PreProg, prog2 : PreProg, sep : StringAndLocation) extends BinaryPreProg {
   def locations = sep.loc::prog1.locations:::prog2.locations
   def labelTokens = prog1.labelTokens:::prog2.labelTokens
   /**
@@ -137,7 +137,7 @@ case class PreSomechoice(vdl : PreVdl, prog : PreProg, chooseToken : StringAndLo
   def progTokens = chooseToken::prog.progTokens
 }
 
-case class PreTest(fma: PreExpr,progToken : StringAndLocation, testToken : StringAndLocation) extends PreProg {
+case class PreExprprog(fma: PreExpr,progToken : StringAndLocation, testToken : StringAndLocation) extends PreProg {
   def locations = progToken.loc::testToken.loc::fma.locations
   def labelTokens = Nil
   def progTokens = List(progToken, testToken)
@@ -150,7 +150,7 @@ case class PreRGprog(rgprog : PreProg, rgguars : List[StringAndLocationAndTokenF
    * Only the body, the guarantees and the renames are sub-elements; the keyword tokens are not.
    */
   override def subCDEs: List[PreCDE] = rgprog::guarantees::renames::Nil
-  def locations = rgpreTok.loc::nextTok.loc:::renamesTok.loc:::rgpostposttok.loc:::rgguars.flatMap(_.locations):::rgprog.locations ::: guarantees.locations ::: renames.locations:::ifToken.loc::thenToken.loc::
+  def locations = rgpreTok.loc::nextTok.loc::renamesTok.loc::rgpostposttok.loc::rgguars.flatMap(_.locations):::rgprog.locations ::: guarantees.locations ::: renames.locations:::ifToken.loc::thenToken.loc::
     elseToken.loc::fiToken.loc::unlessToken.loc::rgunlessToken.loc::fitunlessToken.loc::theopt.toList.map(_.loc)
   /**
    * rgguars are split on LABELTOK. Label entries become references here, and all others go to
@@ -213,14 +213,14 @@ case class PreSomeinst(vdl : PreVdl, prog : PreProg, patinsts :List[PreInst], ch
   def labelTokens = prog.labelTokens
   def progTokens = chooseToken::instToken::prog.progTokens
 }
-case class PreLoop(prog : PreProg, loopToken : StringAndLocation,endloopToken : StringAndLocation) extends PreProg {
+case class PreLoop(prog : PreProg, cxp : PreExpr, loopToken : StringAndLocation, timesToken : StringAndLocation, doToken : StringAndLocation, endloopToken : StringAndLocation) extends PreProg {
   /**
    * Locations put the body before the keywords, while progTokens keeps loop, body, endloop. The
    * two lists are not ordered the same way.
    */
-  def locations = prog.locations:::loopToken.loc::endloopToken.loc::Nil
+  def locations = prog.locations:::cxp.locations:::loopToken.loc::timesToken.loc::doToken.loc::endloopToken.loc::Nil
   def labelTokens = prog.labelTokens
-  def progTokens = loopToken::prog.progTokens:::endloopToken::Nil
+  def progTokens = loopToken::timesToken::doToken::prog.progTokens:::endloopToken::Nil
 }
 case class PreBox(prog : PreProg, lsqbToken : StringAndLocation, rsqbToken : StringAndLocation) extends PreProg {
   def locations = prog.locations:::lsqbToken.loc::rsqbToken.loc::Nil
@@ -232,10 +232,11 @@ case class PreDiamond(prog : PreProg, lllngleToken : StringAndLocation, rrrngleT
   def labelTokens = prog.labelTokens
   def progTokens = lllngleToken::prog.progTokens:::rrrngleToken::Nil
 }
-case class PreIte(fma: PreExpr,prog1: PreProg,prog2: PreProg, ifToken : StringAndLocation, thenToken : StringAndLocation, elseToken : StringAndLocation, fiToken : StringAndLocation) extends PreProg {
-  def locations = ifToken.loc::thenToken.loc::elseToken.loc::fiToken.loc::fma.locations:::prog1.locations:::prog2.locations
-  def labelTokens = prog1.labelTokens:::prog2.labelTokens
-  def progTokens = ifToken::thenToken::elseToken::fiToken::prog1.progTokens:::prog2.progTokens
+case class PreIte(bxp: PreExpr,prog1: PreProg,elseprog: PreProg, ifToken : StringAndLocation, thenToken : StringAndLocation, elseToken : StringAndLocation, fiToken : StringAndLocation) extends PreAnyIf {
+  def prog2 = Some(elseprog)
+  def locations = ifToken.loc::thenToken.loc::elseToken.loc::fiToken.loc::bxp.locations:::prog1.locations:::elseprog.locations
+  def labelTokens = prog1.labelTokens:::elseprog.labelTokens
+  def progTokens = ifToken::thenToken::elseToken::fiToken::prog1.progTokens:::elseprog.progTokens
 }
 
 case class PreExcv(expr1 : PreExpr, expr2 : PreExpr, vsToken: StringAndLocation) extends PreProg {
@@ -308,4 +309,145 @@ case class PreEsl1(excspecs : List[PreExceptionSpecification]) extends PreEsl {
   override def getAllPreProc(knownProcs: Map[String, Proc] = Map()): List[PreProc] = excspecs.flatMap(_.expr.getAllPreProc(knownProcs))
   def labelTokens: List[PreLabelToken] = excspecs.flatMap(_.labelTokens)
   def progTokens: List[StringAndLocation] = excspecs.flatMap(_.progTokens)
+}
+
+/** Programs without subprograms: skip and abort. */
+abstract class NullaryPreProg extends PreProg {
+  def token: StringAndLocation
+  def locations = List(token.loc)
+  def labelTokens = Nil
+  def progTokens = List(token)
+}
+case class PreSkip(token: StringAndLocation) extends NullaryPreProg
+case class PreAbort(token: StringAndLocation) extends NullaryPreProg
+
+/** Programs with one subprogram. */
+abstract class UnaryPreProg extends PreProg {
+  def prog: PrePExpr
+  def tokens: List[StringAndLocation]
+  def locations = tokens.map(_.loc) ::: prog.locations
+  def labelTokens = prog.labelTokens
+  def progTokens = tokens ::: prog.progTokens
+}
+/** {prog}*: prog any number of times. */
+case class PrePstar(prog: PrePExpr)(val tokens: List[StringAndLocation]) extends UnaryPreProg
+/** when guard do prog od: prog, started when guard holds. */
+case class PreWhen(guard: PreExpr, prog: PrePExpr)(val tokens: List[StringAndLocation]) extends UnaryPreProg
+
+/** Programs with two subprograms of the same type. */
+abstract class BinaryPreProg extends PreProg {
+  def prog1: PrePExpr
+  def prog2: PrePExpr
+}
+
+/** Interleaving of prog1 and prog2; label1 and label2 are the conditions under which each may run. */
+abstract class Interleaving extends PreProg {
+  def prog1: PrePExpr
+  def prog2: PrePExpr
+  def label1: PreExpr
+  def label2: PreExpr
+}
+case class PreInterleave(prog1: PrePExpr, label1: PreExpr, prog2: PrePExpr, label2: PreExpr, tokens: List[StringAndLocation]) extends Interleaving {
+  def locations = tokens.map(_.loc) ::: prog1.locations ::: label1.locations ::: prog2.locations ::: label2.locations
+  def labelTokens = prog1.labelTokens ::: prog2.labelTokens
+  def progTokens = tokens ::: prog1.progTokens ::: prog2.progTokens
+}
+
+/** Conditionals: if bxp then prog1 (else prog2) fi. */
+abstract class PreAnyIf extends PreProg {
+  def bxp: PreExpr
+  def prog1: PrePExpr
+  def prog2: Option[PrePExpr]
+}
+case class PreIf(bxp: PreExpr, prog1: PrePExpr, ifToken: StringAndLocation, thenToken: StringAndLocation, fiToken: StringAndLocation) extends PreAnyIf {
+  def prog2 = None
+  def locations = ifToken.loc :: thenToken.loc :: fiToken.loc :: bxp.locations ::: prog1.locations
+  def labelTokens = prog1.labelTokens
+  def progTokens = ifToken :: thenToken :: fiToken :: prog1.progTokens
+}
+
+/** Loops: while bxp do prog od. */
+abstract class PreAnyWhile extends PreProg {
+  def bxp: PreExpr
+  def prog: PrePExpr
+}
+case class PreWhile(bxp: PreExpr, prog: PrePExpr, whileToken: StringAndLocation, doToken: StringAndLocation, odToken: StringAndLocation) extends PreAnyWhile {
+  def locations = whileToken.loc :: doToken.loc :: odToken.loc :: bxp.locations ::: prog.locations
+  def labelTokens = prog.labelTokens
+  def progTokens = whileToken :: doToken :: odToken :: prog.progTokens
+}
+
+/** let patvdl in prog. */
+sealed abstract class PreAnyLet extends PreProg {
+  val letToken : StringAndLocation
+  val patvdl : PreVdl
+  val inToken : StringAndLocation
+  val prog : PrePExpr
+  def locations = letToken.loc :: inToken.loc :: patvdl.locations ::: prog.locations
+  def labelTokens = prog.labelTokens
+  def progTokens = letToken :: inToken :: prog.progTokens
+}
+
+/** Program metavariables, of a whole program or of an assignment list. */
+abstract class PreProgMetaVariable extends PreProg with PreMetaVariable {
+  def loc: Location
+  def locations = List(loc)
+  def labelTokens = Nil
+  def progTokens = Nil
+}
+case class PreProgmv(progmv: kiv.mvmatch.Progmv, loc: Location) extends PreProgMetaVariable
+case class PreParasgmv(parasgmv: kiv.mvmatch.Parasgmv, loc: Location) extends PreProgMetaVariable
+
+/** atomic expr do prog od: prog without interruption, started when expr holds. */
+case class PreAtomic(expr: PreExpr, prog: PrePExpr, atomicToken: StringAndLocation, doToken: StringAndLocation, odToken: StringAndLocation) extends PreProg {
+  def locations = atomicToken.loc :: doToken.loc :: odToken.loc :: expr.locations ::: prog.locations
+  def labelTokens = prog.labelTokens
+  def progTokens = atomicToken :: doToken :: odToken :: prog.progTokens
+}
+/** await expr: waits until expr holds. */
+case class PreAwait(expr: PreExpr, awaitToken: StringAndLocation, lblTokens: List[StringAndLocation]) extends PreProg {
+  def locations = awaitToken.loc :: expr.locations ::: lblTokens.map(_.loc)
+  def labelTokens = lblTokens.map(PreLabelConstruct)
+  def progTokens = List(awaitToken)
+}
+/** try prog catch handlers end. */
+case class PreTryCatch(prog: PrePExpr, ehl: PreEhl, tryToken: StringAndLocation, catchToken: StringAndLocation, endToken: StringAndLocation) extends PreProg {
+  def locations = tryToken.loc :: catchToken.loc :: endToken.loc :: prog.locations ::: ehl.locations
+  def labelTokens = prog.labelTokens ::: ehl.labelTokens
+  def progTokens = tryToken :: catchToken :: endToken :: prog.progTokens ::: ehl.progTokens
+}
+/** throw op: throws the exception op; systyov is the type inference gave it. */
+case class PreThrow(op: PreOpOrOpmv, throwToken: StringAndLocation, lblTokens: List[StringAndLocation]) extends PreProg {
+  var systyov: PreSysTyOv = null
+  def locations = throwToken.loc :: op.locations ::: lblTokens.map(_.loc)
+  def labelTokens = lblTokens.map(PreLabelConstruct)
+  def progTokens = List(throwToken)
+}
+/** A call of a procedure with its actual parameters; PreBcall is bounded by the nat expression patcxp. */
+case class PreCall(proc: PreProc, patapl: PreApl) extends PreProg {
+  def locations = proc.locations ::: patapl.locations
+  def labelTokens = Nil
+  def progTokens = Nil
+}
+case class PreBcall(proc: PreProc, patapl: PreApl, patcxp: PreExpr) extends PreProg {
+  def locations = proc.locations ::: patapl.locations ::: patcxp.locations
+  def labelTokens = Nil
+  def progTokens = Nil
+}
+/** Parallel assignments; PreParasg3 has an assignment metavariable between its two lists. */
+case class PreParasg1(patassignlist1: List[PreAssign]) extends PreProg {
+  def locations = patassignlist1.flatMap(_.locations)
+  def labelTokens = Nil
+  def progTokens = Nil
+}
+case class PreParasg3(patassignlist1: List[PreAssign], patassignlist2: List[PreAssign])(val parasgmv: PreParasgmv) extends PreProg {
+  def locations = patassignlist1.flatMap(_.locations) ::: parasgmv.locations ::: patassignlist2.flatMap(_.locations)
+  def labelTokens = Nil
+  def progTokens = Nil
+}
+/** body <- optXov: runs body and assigns its returned value to the variable, if there is one. */
+case class PreReturnAsg(optXov: Option[PreExpr], body: PrePExpr)(val token: StringAndLocation) extends PreProg {
+  def locations = token.loc :: optXov.toList.flatMap(_.locations) ::: body.locations
+  def labelTokens = body.labelTokens
+  def progTokens = token :: body.progTokens
 }

@@ -1,0 +1,65 @@
+package kiv.expr
+
+import kiv.signature.{GlobalSig, Sigentry}
+import kiv.util.KivType
+
+/** Expressions and patterns (expressions that may hold metavariables). */
+abstract class ExprorPatExpr extends KivType
+
+/** Expressions (terms and formulas). toString prints them in the syntax the parser reads. */
+abstract class Expr extends ExprorPatExpr {
+  def typ: Type
+  /** True for applications. */
+  def app(): Boolean = false
+  override def toString: String = ExprPrinter.pp(this)
+}
+
+/** A variable; flexible variables may change during the run of a program. */
+case class Xov(xovsym: Symbol, typ: Type, flexiblep: Boolean = false) extends Expr with Sigentry
+
+/** Operations and literals. */
+abstract class NumOp extends Expr {
+  def toInstOp: InstOp = InstOp(this, typ)
+}
+
+/** A declared operation; prioint gives its syntax: 0 regular, 1 postfix, -1 prefix, 16 method,
+  * any other value an infix operator of that priority (left associative when positive). */
+case class Op(opsym: Symbol, typ: Type, prioint: Int = 0) extends NumOp with Sigentry
+
+/** An operation (or literal) at an instance of its type. */
+case class InstOp(op: NumOp, typ: Type) extends Expr
+
+/** A number literal of a number type. */
+case class Numint(int: BigInt, typ: Type) extends NumOp
+
+/** A string (or character) literal. */
+case class Numstring(str: String, typ: Type) extends NumOp
+
+case class Ap(fct: Expr, termlist: List[Expr]) extends Expr {
+  def typ: Type = fct.typ.typ
+  override def app(): Boolean = true
+}
+
+case class Lambda(vl: List[Xov], lambdaexpr: Expr) extends Expr {
+  def typ: Type = Type.mkfuntype(vl.map(_.typ), lambdaexpr.typ)
+}
+
+/** Formulas. */
+abstract class Fma extends Expr { def typ: Type = GlobalSig.bool_type }
+case class All(vl: List[Xov], fma: Expr) extends Fma
+case class Ex(vl: List[Xov], fma: Expr) extends Fma
+case class Conj(fma1: Expr, fma2: Expr) extends Fma
+case class Disj(fma1: Expr, fma2: Expr) extends Fma
+case class Imp(fma1: Expr, fma2: Expr) extends Fma
+case class Equiv(fma1: Expr, fma2: Expr) extends Fma
+/** Temporal formulas: the interval ends now; fma holds now and always; fma holds at some time. */
+case class Last() extends Fma
+case class Always(fma: Expr) extends Fma
+case class Eventually(fma: Expr) extends Fma
+
+/** The value of a variable in the next state. */
+case class Prime(expr: Expr) extends Expr { def typ: Type = expr.typ }
+
+/** Selection of component argno (from 1) of a tuple, and its update; typ is the function type. */
+case class TupSel(argno: Int, typ: Type) extends Expr
+case class TupUpd(argno: Int, typ: Type) extends Expr

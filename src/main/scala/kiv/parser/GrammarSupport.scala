@@ -1,0 +1,83 @@
+package kiv.parser
+
+import kiv.expr._
+import kiv.signature.GlobalSig
+import kiv.util.{Parsererror, Signatureerror}
+import kiv.util.ScalaExtensions._
+
+/** What the grammar's actions build from tokens: pre-expressions with their signature entries, types, and
+  * the installation of declared signature entries. */
+trait GrammarSupport { this: Parse =>
+
+  def preop(s: SymbolAndLocation): PreOp =
+    PreOp(s.sym, get_parser_abbreviation(s.sym).getOrElse(Nil), parser_sig_entries(s.sym).filterType[Op], Nil, List(s.loc))
+  /** op as it stands at the token t. */
+  def locatedop(op: PreOp, t: StringAndLocation): PreOp = op.copy(locations = List(t.loc))
+  def preapply(s: SymbolAndLocation, args: List[PreExpr]): PreExpr = PreAp(preop(s), args, Some(s.loc))
+  def prevar(s: SymbolAndLocation): PreExpr = PreXov(mkparsedxov(s.sym, Some(s.loc)))(List(s.loc))
+  /** The variable s, given with its type t. */
+  def prevar(s: SymbolAndLocation, t: PreType): PreExpr = {
+    val xov = mkparsedxov(s.sym, Some(s.loc))
+    if (xov.typ != pretypetotype(t)) throw Parsererror(List("Variable " + s.sym.name + " has type " + xov.typ), Some(s.loc))
+    PreXov(xov)(List(s.loc))
+  }
+
+  /** The types a number literal may have: nat, int and the sorts with constants of that name. */
+  def numbertypes(n: IntAndLocation): List[Type] =
+    List(GlobalSig.nat_type, GlobalSig.int_type) ::: parser_sig_entries(Symbol(n.int.toString)).collect { case op: Op => op.typ }
+  def prenumber(n: IntAndLocation): PreNumint = PreNumint(n.int, numbertypes(n))(n.loc)
+  def prenumber(n: IntAndLocation, t: PreType): PreNumint = {
+    val ty = pretypetotype(t)
+    if (!numbertypes(n).contains(ty)) throw Parsererror(List(n.int.toString + " is no number of type " + ty), Some(n.loc))
+    PreNumint(n.int, List(ty))(n.loc)
+  }
+  def prestring(s: StringAndLocation, t: PreType): PreNumstring = {
+    val ty = pretypetotype(t)
+    if (!(ty eq GlobalSig.string_type) && !(ty eq GlobalSig.char_type) || (ty eq GlobalSig.char_type) && s.str.length != 1)
+      throw Parsererror(List("\"" + s.str + "\" is no literal of type " + ty), Some(s.loc))
+    PreNumstring(s.str, ty)(s.loc)
+  }
+  /** The operation f at the given type (an instance of its declared type). */
+  def pretypedop(f: SymbolAndLocation, t: PreType): PreOp = {
+    val ty = pretypetotype(t)
+    val insts = parser_sig_entries(f.sym).filterType[Op].filter(op => Typematch.matches(op.typ, ty)).map(InstOp(_, ty))
+    if (insts.isEmpty) throw Parsererror(List("Operation " + f.sym.name + " has no type " + ty), Some(f.loc))
+    PreOp(f.sym, Nil, Nil, insts, List(f.loc))
+  }
+
+  /** The sort or type constructor s applied to args. */
+  def presort(s: SymbolAndLocation, args: List[PreType]): PreType = {
+    if (!parsersortsymp(PreTyCo(s.sym, args.length)))
+      throw new Signatureerror(List("Unknown " + (if (args.isEmpty) "sort " else "type constructor ") + s.sym.name +
+        (if (args.isEmpty) "" else " with " + args.length + " arguments")), Some(s.loc))
+    PreTyAp(PreTyCo(s, args.length), args)
+  }
+
+  def infixprio(n: IntAndLocation, sign: Int): Int =
+    if (n.int < 2 || n.int > 15) throw Parsererror(List("Infix priorities are 2 to 15"), Some(n.loc)) else sign * n.int.toInt
+
+  private def installed(res: (List[String], kiv.signature.Csignature), loc: Location): Unit =
+    if (res._1.nonEmpty) throw new Signatureerror(res._1, Some(loc))
+
+  def installsorts(sorts: List[(SymbolAndLocation, Int)], c: StringAndLocation): Unit =
+    installed(install_presigdefs(sorts.map(s => PreSigTyCo(s._1, s._2, c)), Nil, Nil, Nil), sorts.head._1.loc)
+  def installops(names: List[SymbolAndLocation], t: PreType, prio: Int, c: StringAndLocation): Unit = {
+    val ty = pretypetotype(t)
+    val args = if (ty.funtypep) ty.typelist.length else 0
+    val ok = prio match {
+      case 0 => true
+      case 1 | -1 => args == 1
+      case 16 => args >= 1
+      case _ => args == 2
+    }
+    if (!ok) throw Parsererror(List("The fixity does not fit the type " + ty), Some(names.head.loc))
+    installed(install_presigdefs(Nil, names.map(PreSigOp(_, t, prio, None, c)), Nil, Nil), names.head.loc)
+  }
+  def installvars(names: List[SymbolAndLocation], t: PreType, flexiblep: Boolean, c: StringAndLocation): Unit =
+    installed(install_presigdefs(Nil, Nil, Nil, names.map(PreSigVar(_, pretypetotype(t), t, flexiblep, c))), names.head.loc)
+  def installproc(name: SymbolAndLocation, params: List[List[PreType]], res: PreType, c: StringAndLocation): Unit = {
+    if (params.length > 3) throw Parsererror(List("A procedure has value, var and out parameters"), Some(name.loc))
+    val List(vals, vars, outs) = params.padTo(3, Nil)
+    installed(install_presigdefs(Nil, Nil, List(PreSigProc(name, PreProcType(vals, vars, outs, res), true, c)), Nil), name.loc)
+  }
+}

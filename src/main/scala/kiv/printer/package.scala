@@ -1,0 +1,6 @@
+package kiv
+
+package object printer {
+  /** A value prepared for printing. */
+  type Prepobj = String
+}

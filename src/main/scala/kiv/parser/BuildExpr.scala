@@ -36,6 +36,14 @@ trait BuildExpr { this: Parse =>
     pes
   }
 
+  /** Infers the formulas of the sequent together and builds the sequent into resseq. */
+  def finishseq(ps: PreSeq): PreSeq = {
+    val (env, substs) = inferFormulas(Map(), List(Map()), ps.ant ::: ps.suc)
+    buildexprs(ps.ant ::: ps.suc, env, substs)
+    ps.resseq = kiv.proof.Seq(ps.ant.map(_.resexpr.asInstanceOf[Expr]), ps.suc.map(_.resexpr.asInstanceOf[Expr]))
+    ps
+  }
+
   private def inferFormulasOrExprs(pes: List[PreExpr]): (Environment, List[Substitution]) = {
     val (env, substs, _) = inferExprs(Map(), List(Map()), pes)
     (env, substs)

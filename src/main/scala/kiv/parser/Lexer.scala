@@ -137,7 +137,7 @@ object Lexer {
   val single: Map[Char, Short] = Map('(' -> LP, ')' -> RP, '[' -> LB, ']' -> RB,
     ',' -> COMMA, ';' -> SEMI, '.' -> DOT)
   val punctuation: Map[String, Short] = Map(":" -> COLON, "::" -> COLONCOLON, ":=" -> ASSIGN, "->" -> ARROW,
-    "<->" -> EQUIV, "=" -> EQ)
+    "<->" -> EQUIV, "|-" -> TURNSTILE, "=" -> EQ)
   val keywords: Map[String, Short] = Map("and" -> AND, "or" -> OR, "all" -> ALL, "ex" -> EX, "lambda" -> LAMBDA,
     "if" -> IF, "then" -> THEN, "else" -> ELSE, "always" -> ALWAYS, "eventually" -> EVENTUALLY, "last" -> LAST,
     "sorts" -> SORTS, "type" -> TYPE, "constructors" -> CONSTRUCTORS, "constants" -> CONSTANTS, "functions" -> FUNCTIONS,

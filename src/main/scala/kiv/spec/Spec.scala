@@ -7,7 +7,7 @@ import kiv.signature.Signature
 
 /** A named sequent (axiom or theorem) with a comment. */
 case class Theorem(thname: String, seq: Seq, comment: String) {
-  override def toString: String = thname + ": " + seq + (if (comment == "") "" else " \"" + comment + "\"") + ";"
+  override def toString: String = thname + " : " + seq + ";" + (if (comment == "") "" else " \"" + comment + "\"")
 }
 
 /** A property of a declared procedure, given by its keyword. */

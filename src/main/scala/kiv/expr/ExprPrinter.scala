@@ -54,7 +54,7 @@ object ExprPrinter {
       case Some(op) if op.opsym == GlobalSig.modfunsym =>
         pp(args.head, 100) + "[" + args.tail.init.map(pp(_, 0)).mkString(", ") + " := " + pp(args.last, 0) + "]"
       case Some(op) if op.opsym == GlobalSig.notsym => brackets("not " + pp(args.head, 6), 6, outer)
-      case Some(op) if op.prioint == -1 && args.length == 1 => brackets(name(op.opsym) + " " + pp(args.head, 100), 90, outer)
+      case Some(op) if op.prioint == -1 && args.length == 1 => brackets(name(op.opsym) + " " + pp(args.head, 95), 90, outer)
       case Some(op) if op.prioint == 1 && args.length == 1 => brackets(pp(args.head, 95) + " " + name(op.opsym), 95, outer)
       case Some(op) if op.prioint == 16 => pp(args.head, 100) + "." + name(op.opsym) + (if (args.tail.isEmpty) "" else args.tail.map(pp(_, 0)).mkString("(", ", ", ")"))
       case Some(op) if infixprio(op) > 0 && args.length == 2 =>

@@ -57,6 +57,18 @@ case class Last() extends Fma
 case class Always(fma: Expr) extends Fma
 case class Eventually(fma: Expr) extends Fma
 
+/** Program formulas: [prog] fma (box: fma holds after every terminating run) and <|prog|> fma (diamond:
+  * some run terminates with fma), both with what holds when an exception is thrown. */
+case class Box(prog: kiv.prog.Prog, fma: Expr, exceptions: List[kiv.prog.ExceptionSpecification]) extends Fma
+case class Dia(prog: kiv.prog.Prog, fma: Expr, exceptions: List[kiv.prog.ExceptionSpecification]) extends Fma
+/** Rely-guarantee formula: prog, run with variables vl under rely, guar and inv (and run), establishes fma. */
+case class RGFma(vl: List[Xov], rely: Expr, guar: Expr, inv: Expr, run: Option[Expr], prog: kiv.prog.Prog, fma: Expr,
+                 exceptions: List[kiv.prog.ExceptionSpecification]) extends Fma
+/** prog changes at most the variables vl. */
+case class Varprog(vl: List[Xov], prog: kiv.prog.Prog) extends Fma
+/** The last step threw an exception (the operation op, if given). */
+case class LastExc(op: Option[Expr]) extends Fma
+
 /** The value of a variable in the next state. */
 case class Prime(expr: Expr) extends Expr { def typ: Type = expr.typ }
 

@@ -1,5 +1,6 @@
 package kiv.expr
 
+import kiv.prog.ProgPrinter
 import kiv.signature.GlobalSig
 
 /** Prints expressions in the syntax the parser reads; infix operators get brackets where their
@@ -16,6 +17,7 @@ object ExprPrinter {
   private def brackets(s: String, inner: Int, outer: Int) = if (inner < outer) "(" + s + ")" else s
   private def vl(vars: List[Xov]) = vars.map(x => pp(x, 0) + " : " + (if (x.typ.funtypep) "(" + x.typ.pp_type + ")" else x.typ.pp_type)).mkString(", ")
   private def name(sym: Symbol) = sym.name
+  private def excs(ex: List[kiv.prog.ExceptionSpecification]) = if (ex.isEmpty) "" else " exceptions " + ProgPrinter.esl(ex)
 
   // outer is the priority of the context: 0 top, 1 connective operand, 20 operator argument, 100 atomic
   private def pp(e: Expr, outer: Int): String = e match {
@@ -39,6 +41,12 @@ object ExprPrinter {
     case Always(f) => brackets("always " + pp(f, 6), 6, outer)
     case Eventually(f) => brackets("eventually " + pp(f, 6), 6, outer)
     case Prime(x) => pp(x, 100) + "'"
+    case Box(p, f, ex) => brackets("[" + ProgPrinter.pp(p) + excs(ex) + "] " + pp(f, 6), 6, outer)
+    case Dia(p, f, ex) => brackets("<|" + ProgPrinter.pp(p) + excs(ex) + "|> " + pp(f, 6), 6, outer)
+    case RGFma(vars, r, g, i, run, p, f, ex) => brackets("rg [" + ProgPrinter.pp(p) + excs(ex) + "] vars " + vl(vars) + " rely " + pp(r, 0) +
+      " guar " + pp(g, 0) + " inv " + pp(i, 0) + run.map(" run " + pp(_, 0)).getOrElse("") + " : " + pp(f, 0), 0, outer)
+    case Varprog(vars, p) => "vars " + vl(vars) + " [" + ProgPrinter.pp(p) + "]"
+    case LastExc(op) => brackets("lastexc" + op.map("(" + _ + ")").getOrElse(""), 6, outer)
     case TupSel(n, _) => "." + n
     case TupUpd(n, _) => "." + n
     case other: Product => other.productIterator.mkString(other.productPrefix + "(", ", ", ")")

@@ -60,7 +60,14 @@ trait BuildExpr { this: Parse =>
     case Nil => throw Parsererror(List("Type error: no typing of " + pes.map(make_printable).mkString(", ")), pes.flatMap(_.locations).headOption)
     case List(s) => s
     case s :: rest =>
-      val stvs: List[(PrePExpr, PreSysTyOv)] = pes.flatMap(_.getAllPreExprs).flatMap(e => e.getAllPreOp.map(op => (op: PrePExpr, op.stv)) ::: e.getAllPreNumint.map(n => (n: PrePExpr, n.stv)))
+      def stvsof(x: Any): List[(PrePExpr, PreSysTyOv)] = x match {
+        case op: PreOp => List((op, op.stv))
+        case n: PreNumint => List((n, n.stv))
+        case l: Iterable[_] => l.toList.flatMap(stvsof)
+        case p: Product => p.productIterator.toList.flatMap(stvsof)
+        case _ => Nil
+      }
+      val stvs = stvsof(pes)
       def tyof(stv: PreSysTyOv, sub: Substitution) = ApplySubstitution.applySubstRecursive(stv, sub).pp_pretype
       stvs.find { case (_, stv) => rest.exists(sub => tyof(stv, sub) != tyof(stv, s)) } match {
         case Some((e, stv)) =>

@@ -15,6 +15,8 @@ trait GrammarSupport { this: Parse =>
   def locatedop(op: PreOp, t: StringAndLocation): PreOp = op.copy(locations = List(t.loc))
   def preapply(s: SymbolAndLocation, args: List[PreExpr]): PreExpr = PreAp(preop(s), args, Some(s.loc))
   def prevar(s: SymbolAndLocation): PreExpr = PreXov(mkparsedxov(s.sym, Some(s.loc)))(List(s.loc))
+  /** The undeclared variable s, given with its type t. */
+  def prepolyxov(s: SymbolAndLocation, t: PreType): PrePolyXov = new PrePolyXov(s.sym, Xov(s.sym, pretypetotype(t)), s.loc)
   /** The variable s, given with its type t. */
   def prevar(s: SymbolAndLocation, t: PreType): PreExpr = {
     val xov = mkparsedxov(s.sym, Some(s.loc))
@@ -44,6 +46,12 @@ trait GrammarSupport { this: Parse =>
     if (insts.isEmpty) throw Parsererror(List("Operation " + f.sym.name + " has no type " + ty), Some(f.loc))
     PreOp(f.sym, Nil, Nil, insts, List(f.loc))
   }
+
+  def preproc(s: SymbolAndLocation): PreProc = PreProc(mkparsedproc(s.sym, Some(s.loc)), s.loc)
+  /** The program p with the annotations: a label, an action and assertions. */
+  def preannotated(annots: List[Any], p: Option[PreProg]): PreAnnotated =
+    PreAnnotated(annots.collectFirst { case l: StringAndLocation => l }, annots.collectFirst { case e: PreExpr => e },
+      PreAssertions(annots.collect { case a: PreAssertion => a }), p, Nil)
 
   /** The sort or type constructor s applied to args. */
   def presort(s: SymbolAndLocation, args: List[PreType]): PreType = {

@@ -99,6 +99,7 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
       if (parse.sigtype(text.substring(pos, pos + k)) != 0) { advance(k); token(identifier(text.substring(spos, pos)), sym) }
       else { advance(1); token(DOT, str) }
     }
+    else if (c == '*' && lastend == pos && pos > 0 && text(pos - 1) == '}') { advance(1); token(STAR, str) }
     else if (single.contains(c)) { advance(1); token(single(c), str) }
     else if (isSymChar(c)) {
       while (isSymChar(peek())) advance(1)
@@ -134,15 +135,25 @@ object Lexer {
   import Terminals._
   def isIdChar(c: Char): Boolean = c.isLetterOrDigit || c == '_'
   def isSymChar(c: Char): Boolean = "+-*/<>=!&|^%~@#?:\\".contains(c)
-  val single: Map[Char, Short] = Map('(' -> LP, ')' -> RP, '[' -> LB, ']' -> RB,
+  val single: Map[Char, Short] = Map('(' -> LP, ')' -> RP, '[' -> LB, ']' -> RB, '{' -> LBRACE, '}' -> RBRACE,
     ',' -> COMMA, ';' -> SEMI, '.' -> DOT)
   val punctuation: Map[String, Short] = Map(":" -> COLON, "::" -> COLONCOLON, ":=" -> ASSIGN, "->" -> ARROW,
-    "<->" -> EQUIV, "|-" -> TURNSTILE, "=" -> EQ)
+    "<->" -> EQUIV, "|-" -> TURNSTILE, "=" -> EQ,
+    "?" -> QUEST, ":|" -> CHASSIGN, "|" -> BAR, "||" -> OROR, "=>" -> DARROW, "@" -> AT, "<|" -> LDIA, "|>" -> RDIA)
   val keywords: Map[String, Short] = Map("and" -> AND, "or" -> OR, "all" -> ALL, "ex" -> EX, "lambda" -> LAMBDA,
     "if" -> IF, "then" -> THEN, "else" -> ELSE, "always" -> ALWAYS, "eventually" -> EVENTUALLY, "last" -> LAST,
     "sorts" -> SORTS, "type" -> TYPE, "constructors" -> CONSTRUCTORS, "constants" -> CONSTANTS, "functions" -> FUNCTIONS,
     "predicates" -> PREDICATES, "variables" -> VARIABLES, "flexible" -> FLEXIBLE, "procedures" -> PROCEDURES,
-    "infix" -> INFIX, "infixr" -> INFIXR, "prefix" -> PREFIX, "postfix" -> POSTFIX, "method" -> METHOD)
+    "infix" -> INFIX, "infixr" -> INFIXR, "prefix" -> PREFIX, "postfix" -> POSTFIX, "method" -> METHOD,
+    "skip" -> SKIP, "abort" -> ABORT, "fi" -> FI, "while" -> WHILE, "do" -> DO, "od" -> OD, "loop" -> LOOP,
+    "times" -> TIMES, "let" -> LET, "in" -> IN, "choose" -> CHOOSE, "with" -> WITH, "ifnone" -> IFNONE,
+    "forall" -> FORALL, "atomic" -> ATOMIC, "await" -> AWAIT, "test" -> TEST, "throw" -> THROW, "try" -> TRY,
+    "catch" -> CATCH, "default" -> DEFAULT, "match" -> MATCH, "return" -> RETURN, "end" -> END, "orelse" -> ORELSE,
+    "interleave" -> INTERLEAVE, "run" -> RUN, "into" -> INTO, "when" -> WHEN, "exceptions" -> EXCEPTIONS, "rg" -> RG,
+    "rely" -> RELY, "guar" -> GUAR, "inv" -> INV, "vars" -> VARS, "lastexc" -> LASTEXC, "skipcall" -> SKIPCALL,
+    "call" -> CALL, "contract" -> CONTRACT, "invariant" -> INVARIANT, "decreasing" -> DECREASING,
+    "structural" -> STRUCTURAL, "cut" -> CUT, "gencut" -> GENCUT, "establish" -> ESTABLISH, "assume" -> ASSUME,
+    "weakassume" -> WEAKASSUME, "label" -> LABEL, "action" -> ACTION)
   /** The terminals of infix operators of priority 2 to 15, left and right associative. */
   val infixl: IndexedSeq[Short] = IndexedSeq(INFIXL2, INFIXL3, INFIXL4, INFIXL5, INFIXL6, INFIXL7, INFIXL8, INFIXL9,
     INFIXL10, INFIXL11, INFIXL12, INFIXL13, INFIXL14, INFIXL15)

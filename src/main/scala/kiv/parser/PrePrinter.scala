@@ -20,6 +20,7 @@ object PrePrinter {
     case PreEquiv(a, b, _) => "(" + pp(a) + " <-> " + pp(b) + ")"
     case PrimedXov(e) => pp(e) + "'"
     case s: PreTupSel => "." + s.argno
+    case PreCall(proc, apl) => proc.proc.procsym.name + List(apl.avalueparams, apl.avarparams, apl.aoutparams).map(_.map(pp).mkString(", ")).mkString("(", "; ", ")")
     case s: PreTupUpd => "." + s.argno
     case other: Product => other.productPrefix + other.productIterator.map {
       case e: PrePExpr => pp(e)

@@ -445,9 +445,9 @@ case class PreParasg3(patassignlist1: List[PreAssign], patassignlist2: List[PreA
   def labelTokens = Nil
   def progTokens = Nil
 }
-/** body <- optXov: runs body and assigns its returned value to the variable, if there is one. */
-case class PreReturnAsg(optXov: Option[PreExpr], body: PrePExpr)(val token: StringAndLocation) extends PreProg {
-  def locations = token.loc :: optXov.toList.flatMap(_.locations) ::: body.locations
-  def labelTokens = body.labelTokens
-  def progTokens = token :: body.progTokens
+/** run { body } into optXov: runs body and assigns its returned value to the variable, if there is one. */
+case class PreReturnAsg(optXov: Option[PreExpr], body: PrePExpr)(val token: StringAndLocation) extends UnaryPreProg {
+  def prog = body
+  def tokens = List(token)
+  override def locations = token.loc :: optXov.toList.flatMap(_.locations) ::: body.locations
 }

@@ -15,8 +15,6 @@ trait PreconstructordefParserActions { this: Parse =>
 /** Conversion of parsed specifications and the signature work that it needs. */
 trait SpecActions { this: Parse =>
   def convertPreSpecToSpec(specName: String, prespec: PreSpec): Spec = throw new UnsupportedOperationException("issue 6")
-  def makeExceptionSpecification(env: Environment, substs: List[Substitution], pre: List[PreExceptionSpecification]): List[ExceptionSpecification] =
-    throw new UnsupportedOperationException("issue 5")
   def installPOpDefs(defs: List[PreSigOp]): (List[String], kiv.signature.Csignature) = throw new UnsupportedOperationException("issue 6")
   def setparserspecsig(spec: Spec, toplevel: Boolean = false, addvars: Boolean = true): Unit = throw new UnsupportedOperationException("issue 8")
   def setparserspeclistsig(specs: List[Spec], toplevel: Boolean): Unit = throw new UnsupportedOperationException("issue 8")

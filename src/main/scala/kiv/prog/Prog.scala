@@ -16,6 +16,8 @@ case class Value(expr: Expr) extends Prog
 case class Parasg(asgs: List[Assign]) extends Prog
 abstract class Assign
 case class Asg(xov: Expr, expr: Expr) extends Assign
+/** Assignment of the value that a program (a call) returns. */
+case class CallAsg(xov: Expr, prog: Prog) extends Assign
 /** Assignment of any value. */
 case class Rasg(xov: Expr) extends Assign
 /** Assignment of a value for which the predicate pred holds. */
@@ -74,6 +76,9 @@ case class Assumeassert(fma: Expr) extends Assertion
 case class WeakAssumeassert(fma: Expr) extends Assertion
 
 /** What holds when an exception is thrown: for the operation op, or for any exception. */
-abstract class ExceptionSpecification { def fma: Expr }
+abstract class ExceptionSpecification {
+  def fma: Expr
+  override def toString: String = ProgPrinter.esl(List(this))
+}
 case class OpExceptionSpecification(op: Expr, fma: Expr) extends ExceptionSpecification
 case class DefaultExceptionSpecification(fma: Expr) extends ExceptionSpecification

@@ -42,8 +42,8 @@ class ProgTest {
     assertEquals(pr, prog(pr.toString))
     val Comp(Comp(_, Call(proc, Apl(List(_), Nil, Nil))), _) = prog("skip; q(x); return")
     assertEquals(Symbol("q"), proc.procsym)
-    val Parasg(List(CallAsg(kiv.expr.Xov(n, _, _), Call(pr, Apl(List(_), List(_), List(_)))))) = prog("n := pr(n; m; b)")
-    assertEquals((Symbol("n"), Symbol("pr")), (n, pr.procsym))
+    val Parasg(List(CallAsg(kiv.expr.Xov(n, _, _), Call(called, Apl(List(_), List(_), List(_)))))) = prog("n := pr(n; m; b)")
+    assertEquals((Symbol("n"), Symbol("pr")), (n, called.procsym))
   }
 
   @Test def exceptionSpecifications(): Unit =

@@ -48,6 +48,7 @@ if (!target.exists || target.lastModified < grammar.lastModified || target.lastM
        |import kiv.util._
        |import kiv.expr._
        |import kiv.signature._
+       |import kiv.mvmatch._
        |
        |object GeneratedAltGoals {
        |${altgoals.mkString("\n")}

@@ -40,14 +40,14 @@ case class Ap(fct: Expr, termlist: List[Expr]) extends Expr {
   override def app(): Boolean = true
 }
 
-case class Lambda(vl: List[Xov], lambdaexpr: Expr) extends Expr {
+case class Lambda(vl: List[Expr], lambdaexpr: Expr) extends Expr {
   def typ: Type = Type.mkfuntype(vl.map(_.typ), lambdaexpr.typ)
 }
 
-/** Formulas. */
+/** Formulas. The variable lists of binders hold variables and, in patterns, metavariables. */
 abstract class Fma extends Expr { def typ: Type = GlobalSig.bool_type }
-case class All(vl: List[Xov], fma: Expr) extends Fma
-case class Ex(vl: List[Xov], fma: Expr) extends Fma
+case class All(vl: List[Expr], fma: Expr) extends Fma
+case class Ex(vl: List[Expr], fma: Expr) extends Fma
 case class Conj(fma1: Expr, fma2: Expr) extends Fma
 case class Disj(fma1: Expr, fma2: Expr) extends Fma
 case class Imp(fma1: Expr, fma2: Expr) extends Fma
@@ -62,10 +62,10 @@ case class Eventually(fma: Expr) extends Fma
 case class Box(prog: kiv.prog.Prog, fma: Expr, exceptions: List[kiv.prog.ExceptionSpecification]) extends Fma
 case class Dia(prog: kiv.prog.Prog, fma: Expr, exceptions: List[kiv.prog.ExceptionSpecification]) extends Fma
 /** Rely-guarantee formula: prog, run with variables vl under rely, guar and inv (and run), establishes fma. */
-case class RGFma(vl: List[Xov], rely: Expr, guar: Expr, inv: Expr, run: Option[Expr], prog: kiv.prog.Prog, fma: Expr,
+case class RGFma(vl: List[Expr], rely: Expr, guar: Expr, inv: Expr, run: Option[Expr], prog: kiv.prog.Prog, fma: Expr,
                  exceptions: List[kiv.prog.ExceptionSpecification]) extends Fma
 /** prog changes at most the variables vl. */
-case class Varprog(vl: List[Xov], prog: kiv.prog.Prog) extends Fma
+case class Varprog(vl: List[Expr], prog: kiv.prog.Prog) extends Fma
 /** The last step threw an exception (the operation op, if given). */
 case class LastExc(op: Option[Expr]) extends Fma
 

@@ -15,13 +15,18 @@ object ExprPrinter {
   }
   private def infixprio(op: Op): Int = if (op.prioint == 0 || op.prioint.abs == 1 || op.prioint == 16) 0 else op.prioint.abs
   private def brackets(s: String, inner: Int, outer: Int) = if (inner < outer) "(" + s + ")" else s
-  private def vl(vars: List[Xov]) = vars.map(x => pp(x, 0) + " : " + (if (x.typ.funtypep) "(" + x.typ.pp_type + ")" else x.typ.pp_type)).mkString(", ")
+  /** Variables with their types (metavariables alone). */
+  def vl(vars: List[Expr]): String = vars.map {
+    case x: Xov => pp(x, 0) + " : " + (if (x.typ.funtypep) "(" + x.typ.pp_type + ")" else x.typ.pp_type)
+    case mv => pp(mv, 0)
+  }.mkString(", ")
   private def name(sym: Symbol) = sym.name
   private def excs(ex: List[kiv.prog.ExceptionSpecification]) = if (ex.isEmpty) "" else " exceptions " + ProgPrinter.esl(ex)
 
   // outer is the priority of the context: 0 top, 1 connective operand, 20 operator argument, 100 atomic
   private def pp(e: Expr, outer: Int): String = e match {
     case Xov(sym, _, _) => name(sym)
+    case mv: kiv.mvmatch.Metavariable => name(mv.mvsym)
     case Op(sym, _, _) => name(sym)
     case InstOp(op: Op, ty) => if (op.typ == ty || op.typ.vars_of_type.isEmpty) name(op.opsym) else "(" + name(op.opsym) + " :: " + ty.pp_type + ")"
     case InstOp(op, _) => pp(op, outer)

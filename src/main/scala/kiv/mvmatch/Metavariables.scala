@@ -15,10 +15,11 @@ case class Xmv(mvsym: Symbol, typ: Type) extends Expr with Metavariable
 case class Opmv(mvsym: Symbol, typ: Type) extends Expr with Metavariable
 /** A program metavariable. */
 case class Progmv(mvsym: Symbol) extends Prog with Metavariable
-/** Metavariables of variable-declaration lists, variable lists, assignment lists, exception-handler lists
-  * and exception-specification lists. */
-case class Vdlmv(mvsym: Symbol) extends Metavariable
-case class Vlmv(mvsym: Symbol) extends Metavariable
-case class Parasgmv(mvsym: Symbol) extends Metavariable
-case class Ehlmv(mvsym: Symbol) extends Metavariable
-case class Eslmv(mvsym: Symbol) extends Metavariable
+/** Metavariables of variable-declaration lists, variable lists (standing in a binder's variables),
+  * assignment lists, exception-handler lists and exception-specification lists: each stands among the
+  * elements of the list. */
+case class Vdlmv(mvsym: Symbol) extends kiv.prog.Vdecl with Metavariable
+case class Vlmv(mvsym: Symbol) extends Expr with Metavariable { def typ: Type = GlobalSig.unit_type }
+case class Parasgmv(mvsym: Symbol) extends kiv.prog.Assign with Metavariable
+case class Ehlmv(mvsym: Symbol) extends kiv.prog.Handler with Metavariable
+case class Eslmv(mvsym: Symbol) extends kiv.prog.ExceptionSpecification with Metavariable

@@ -87,7 +87,7 @@ trait BuildExpr { this: Parse =>
   /** Builds the expression of pe and of its parts into their resexpr. */
   def buildexpr(pe: PreExpr, env: Environment, subst: Substitution): Expr = {
     def b(e: PreExpr): Expr = buildexpr(e, env, subst)
-    def vars(vl: PreVl): List[Xov] = vl.xovlist.map(b).map(_.asInstanceOf[Xov])
+    def vars(vl: PreVl): List[Expr] = buildvl(vl, env, subst)
     val res: Expr = pe match {
       case x@PreXov(xov) => if (xov != null) xov else throw Parsererror(List("Illegal variable"), x.location)
       case x: PrePolyXov =>
@@ -111,10 +111,21 @@ trait BuildExpr { this: Parse =>
       case n: PreNumint => Numint(n.int, typeof(n.stv, subst, n))
       case PreNumstring(s, ty) => Numstring(s, ty)
       case PreNumexpr(ne) => b(ne)
+      case mv: PreExprMetaVariable => mv.patexpr_constr
+      case mv: PrePolyTermmv =>
+        if (mv.termmv != null) mv.termmv
+        else kiv.mvmatch.Termmv(mv.polytermmvsym, typeof(env(mv.polytermmvsym), subst, mv))
       case other => buildotherexpr(other, env, subst)
     }
     pe.resexpr = res
     res
+  }
+
+  /** The variables of a variable list; a metavariable stands between the variables of its two lists. */
+  def buildvl(vl: PreVl, env: Environment, subst: Substitution): List[Expr] = vl match {
+    case v: PreVl3 => v.l1.map(buildexpr(_, env, subst)) ::: v.vlmv.vlmv :: v.l2.map(buildexpr(_, env, subst))
+    case v: PreVlmv => List(v.vlmv)
+    case _ => vl.xovlist.map(buildexpr(_, env, subst))
   }
 
   /** The operation that the occurrence op of type ty stands for. */

@@ -1,6 +1,7 @@
 package kiv.parser
 
 import kiv.expr._
+import kiv.mvmatch._
 import kiv.signature.GlobalSig
 import kiv.util.{Parsererror, Signatureerror}
 import kiv.util.ScalaExtensions._
@@ -14,7 +15,7 @@ trait GrammarSupport { this: Parse =>
   /** op as it stands at the token t. */
   def locatedop(op: PreOp, t: StringAndLocation): PreOp = op.copy(locations = List(t.loc))
   def preapply(s: SymbolAndLocation, args: List[PreExpr]): PreExpr = PreAp(preop(s), args, Some(s.loc))
-  def prevar(s: SymbolAndLocation): PreExpr = PreXov(mkparsedxov(s.sym, Some(s.loc)))(List(s.loc))
+  def prevar(s: SymbolAndLocation): PreXov = PreXov(mkparsedxov(s.sym, Some(s.loc)))(List(s.loc))
   /** The undeclared variable s, given with its type t. */
   def prepolyxov(s: SymbolAndLocation, t: PreType): PrePolyXov = new PrePolyXov(s.sym, Xov(s.sym, pretypetotype(t)), s.loc)
   /** The variable s, given with its type t. */
@@ -52,6 +53,43 @@ trait GrammarSupport { this: Parse =>
   def preannotated(annots: List[Any], p: Option[PreProg]): PreAnnotated =
     PreAnnotated(annots.collectFirst { case l: StringAndLocation => l }, annots.collectFirst { case e: PreExpr => e },
       PreAssertions(annots.collect { case a: PreAssertion => a }), p, Nil)
+
+  /** The kinds of metavariables, in the order in which Parse.mvtype tries them. */
+  private val mvkinds: List[(String, Class[_])] = List("formula" -> classOf[Flmv], "expression" -> classOf[Exprmv],
+    "term" -> classOf[Termmv], "program" -> classOf[Progmv], "variable" -> classOf[Xmv], "vardecls" -> classOf[Vdlmv],
+    "varlist" -> classOf[Vlmv], "assignments" -> classOf[Parasgmv], "operation" -> classOf[Opmv],
+    "handlers" -> classOf[Ehlmv], "excspecs" -> classOf[Eslmv])
+  /** The kept metavariable m of the first kind it has. */
+  private def keptmv(m: SymbolAndLocation): Metavariable =
+    mvkinds.flatMap(k => GlobalSig.kept_mv_entries(m.sym).find(k._2.isInstance)).head
+  /** The metavariable m where an expression stands. */
+  def premv(m: SymbolAndLocation): PreExpr = keptmv(m) match {
+    case t: Termmv => new PrePolyTermmv(m.sym, t, m.loc)
+    case mv => PreExprMetaVariable(mv.asInstanceOf[Expr], mv)(m.loc)
+  }
+  def preopmv(m: SymbolAndLocation): PreOpmv = PreOpmv(keptmv(m).asInstanceOf[Opmv], m.loc)
+  /** Declares the metavariable m of the kind named k (with its type, where the kind has one) for this and
+    * later parses. */
+  def installmv(m: SymbolAndLocation, k: SymbolAndLocation, t: Option[PreType]): Unit = {
+    val ty = t.map(pretypetotype)
+    val typed = List("expression", "term", "variable", "operation").contains(k.sym.name)
+    if (!mvkinds.exists(_._1 == k.sym.name)) throw Parsererror(List("Unknown kind of metavariable " + k.sym.name), Some(k.loc))
+    if (typed != ty.isDefined) throw Parsererror(List("A " + k.sym.name + " metavariable " + (if (typed) "needs" else "has no") + " type"), Some(k.loc))
+    val mv: Metavariable = k.sym.name match {
+      case "formula" => Flmv(m.sym)
+      case "expression" => Exprmv(m.sym, ty.get)
+      case "term" => Termmv(m.sym, ty.get)
+      case "program" => Progmv(m.sym)
+      case "variable" => Xmv(m.sym, ty.get)
+      case "vardecls" => Vdlmv(m.sym)
+      case "varlist" => Vlmv(m.sym)
+      case "assignments" => Parasgmv(m.sym)
+      case "operation" => Opmv(m.sym, ty.get)
+      case "handlers" => Ehlmv(m.sym)
+      case "excspecs" => Eslmv(m.sym)
+    }
+    GlobalSig.kept_mvs += (m.sym -> (GlobalSig.kept_mv_entries(m.sym) :+ mv))
+  }
 
   /** The sort or type constructor s applied to args. */
   def presort(s: SymbolAndLocation, args: List[PreType]): PreType = {

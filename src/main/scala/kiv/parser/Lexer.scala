@@ -58,6 +58,7 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
     def sym = SymbolAndLocation(scala.Symbol(text.substring(spos, pos)), Location(sline, scol, spos, pos - spos))
     val c = peek()
     if (pos >= text.length) { location = Location(line, col, pos, 0); new Symbol(EOF, Symbol.makePosition(line + 1, col + 1), Symbol.makePosition(line + 1, col + 1), null) }
+    else if (text.startsWith("pattern:", pos)) { advance(8); token(PATTERN, str) }
     else if (c.isLetter || c == '_') {
       while (isIdChar(peek())) advance(1)
       var primes = 0
@@ -83,6 +84,11 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
       if (pos >= text.length) throw Parsererror(List("String not closed"), Some(Location(sline, scol, spos, 1)))
       advance(1)
       token(STRING, StringAndLocation(sb.toString, Location(sline, scol, spos, pos - spos)))
+    }
+    else if (c == '$' && isIdChar(peek(1))) {
+      advance(1)
+      while (isIdChar(peek())) advance(1)
+      token(mvterminal(parse.mvtype(text.substring(spos, pos))), sym)
     }
     else if (c == '\'') {
       if (peek(1).isLetter && !(lastend == pos && (isIdChar(text(pos - 1)) || text(pos - 1) == ')' || text(pos - 1) == ']'))) { advance(1); while (isIdChar(peek())) advance(1); token(TYVAR, sym) }
@@ -129,6 +135,22 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
     case n => throw Parsererror(List("Symbol " + name + " of unknown kind " + n), Some(location))
   }
 
+  /** The terminal of a metavariable, from the kind of its declaration; an undeclared one is a term. */
+  private def mvterminal(code: Int): Short = code match {
+    case 1 => FLMV
+    case 2 => EXPRMV
+    case 3 => TERMMV
+    case 4 => PROGMV
+    case 6 => XMV
+    case 7 => VDLMV
+    case 8 => VLMV
+    case 10 => PARASGMV
+    case 11 => OPMV
+    case 12 => EHLMV
+    case 13 => ESLMV
+    case _ => POLYTERMMV
+  }
+
 }
 
 object Lexer {
@@ -144,7 +166,7 @@ object Lexer {
     "if" -> IF, "then" -> THEN, "else" -> ELSE, "always" -> ALWAYS, "eventually" -> EVENTUALLY, "last" -> LAST,
     "sorts" -> SORTS, "type" -> TYPE, "constructors" -> CONSTRUCTORS, "constants" -> CONSTANTS, "functions" -> FUNCTIONS,
     "predicates" -> PREDICATES, "variables" -> VARIABLES, "flexible" -> FLEXIBLE, "procedures" -> PROCEDURES,
-    "infix" -> INFIX, "infixr" -> INFIXR, "prefix" -> PREFIX, "postfix" -> POSTFIX, "method" -> METHOD,
+    "infix" -> INFIX, "infixr" -> INFIXR, "prefix" -> PREFIX, "postfix" -> POSTFIX, "method" -> METHOD, "metavariables" -> METAVARIABLES,
     "skip" -> SKIP, "abort" -> ABORT, "fi" -> FI, "while" -> WHILE, "do" -> DO, "od" -> OD, "loop" -> LOOP,
     "times" -> TIMES, "let" -> LET, "in" -> IN, "choose" -> CHOOSE, "with" -> WITH, "ifnone" -> IFNONE,
     "forall" -> FORALL, "atomic" -> ATOMIC, "await" -> AWAIT, "test" -> TEST, "throw" -> THROW, "try" -> TRY,

@@ -35,8 +35,8 @@ abstract class Vdecl
 case class Vardecl(xov: Xov, term: Expr) extends Vdecl
 /** A declaration with any initial value. */
 case class Rvardecl(xov: Xov) extends Vdecl
-case class Choose(vl: List[Xov], bxp: Expr, prog: Prog, ifnone: Option[Prog]) extends Prog
-case class Forall(vl: List[Xov], bxp: Expr, prog: Prog) extends Prog
+case class Choose(vl: List[Expr], bxp: Expr, prog: Prog, ifnone: Option[Prog]) extends Prog
+case class Forall(vl: List[Expr], bxp: Expr, prog: Prog) extends Prog
 /** Actual parameters: value, var and out parameters. */
 case class Apl(avalueparams: List[Expr], avarparams: List[Expr], aoutparams: List[Expr])
 case class Call(proc: Proc, apl: Apl) extends Prog
@@ -48,7 +48,7 @@ case class Await(bxp: Expr) extends Prog
 case class Exprprog(fma: Expr) extends Prog
 case class Throw(op: Expr) extends Prog
 case class TryCatch(prog: Prog, handlers: List[Handler]) extends Prog
-abstract class Handler { def prog: Prog }
+abstract class Handler
 case class OpHandler(op: Expr, prog: Prog) extends Handler
 case class DefaultHandler(prog: Prog) extends Handler
 case class Match(matchvar: Expr, cases: List[(Expr, Prog)]) extends Prog
@@ -77,7 +77,6 @@ case class WeakAssumeassert(fma: Expr) extends Assertion
 
 /** What holds when an exception is thrown: for the operation op, or for any exception. */
 abstract class ExceptionSpecification {
-  def fma: Expr
   override def toString: String = ProgPrinter.esl(List(this))
 }
 case class OpExceptionSpecification(op: Expr, fma: Expr) extends ExceptionSpecification

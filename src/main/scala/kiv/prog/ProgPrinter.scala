@@ -1,16 +1,18 @@
 package kiv.prog
 
-import kiv.expr.{Expr, Xov}
+import kiv.expr.Expr
 
 /** Prints programs in the syntax the parser reads. */
 object ProgPrinter {
-  private def vl(vars: List[Xov]) = vars.map(x => x.xovsym.name + " : " + (if (x.typ.funtypep) "(" + x.typ.pp_type + ")" else x.typ.pp_type)).mkString(", ")
+  private def vl(vars: List[Expr]) = kiv.expr.ExprPrinter.vl(vars)
+  private def mv(m: Any) = m.asInstanceOf[kiv.mvmatch.Metavariable].mvsym.name
   private def e(x: Expr) = x.toString
   /** The program as a statement (a sequence or choice is in braces). */
   private def stmt(p: Prog) = p match { case _: Comp | _: Or => "{ " + pp(p) + " }" case _ => pp(p) }
   def esl(l: List[ExceptionSpecification]): String = l.map {
     case OpExceptionSpecification(op, fma) => e(op) + " : " + e(fma)
     case DefaultExceptionSpecification(fma) => "default : " + e(fma)
+    case m => mv(m)
   }.mkString(", ")
   private def apl(a: Apl) = List(a.avalueparams, a.avarparams, a.aoutparams).map(_.map(e).mkString(", ")).reverse.dropWhile(_ == "").reverse.mkString("; ")
   private def assertion(a: Assertion): String = a match {
@@ -28,6 +30,7 @@ object ProgPrinter {
     case WeakAssumeassert(f) => "weakassume " + e(f)
   }
   def pp(p: Prog): String = p match {
+    case m: kiv.mvmatch.Progmv => mv(m)
     case Skip() => "skip"
     case Abort() => "abort"
     case Value(x) => e(x)
@@ -36,6 +39,7 @@ object ProgPrinter {
       case CallAsg(x, c) => e(x) + " := " + pp(c)
       case Rasg(x) => e(x) + " := ?"
       case Casg(x, pred) => e(x) + " :| " + e(pred)
+      case m => mv(m)
     }.mkString(", ")
     case Comp(p1, p2) => (p1 match { case _: Or => stmt(p1) case _ => pp(p1) }) + "; " + stmt(p2)
     case Or(p1, p2) => pp(p1) + " orelse " + (p2 match { case _: Or => stmt(p2) case _ => pp(p2) })
@@ -47,6 +51,7 @@ object ProgPrinter {
     case Let(vdl, body) => "let " + vdl.map {
       case Vardecl(x, t) => vl(List(x)) + " = " + e(t)
       case Rvardecl(x) => vl(List(x)) + " = ?"
+      case m => mv(m)
     }.mkString(", ") + " in " + stmt(body)
     case Choose(vars, b, body, ifnone) => "choose " + vl(vars) + " with " + e(b) + " in " + pp(body) + ifnone.map(" ifnone " + pp(_)).getOrElse("") + " end"
     case Forall(vars, b, body) => "forall " + vl(vars) + " with " + e(b) + " do " + pp(body) + " od"
@@ -59,6 +64,7 @@ object ProgPrinter {
     case TryCatch(body, hs) => "try " + pp(body) + " catch " + hs.map {
       case OpHandler(op, h) => e(op) + " : " + pp(h)
       case DefaultHandler(h) => "default : " + pp(h)
+      case m => mv(m)
     }.mkString(" | ") + " end"
     case Match(x, cases) => "match " + e(x) + " with " + cases.map(c => e(c._1) + " => " + pp(c._2)).mkString(" | ") + " end"
     case Return(None) => "return"

@@ -30,7 +30,7 @@ object ExprPrinter {
     case Op(sym, _, _) => name(sym)
     case InstOp(op: Op, ty) => if (op.typ == ty || op.typ.vars_of_type.isEmpty) name(op.opsym) else "(" + name(op.opsym) + " :: " + ty.pp_type + ")"
     case InstOp(op, _) => pp(op, outer)
-    case Numint(n, _) => n.toString
+    case Numint(n, ty) => if (ty eq GlobalSig.nat_type) n.toString else "(" + n + " : " + ty.pp_type + ")"
     case Numstring(s, ty) =>
       val lit = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
       if (ty eq GlobalSig.char_type) "(" + lit + " : char)" else lit

@@ -128,8 +128,8 @@ trait BuildExpr { this: Parse =>
     case _ => vl.xovlist.map(buildexpr(_, env, subst))
   }
 
-  /** The operation that the occurrence op of type ty stands for. */
-  def buildop(op: PreOp, ty: Type): Expr = {
+  /** The operation that the occurrence op of type ty stands for, or the abbreviated expression. */
+  def buildop(op: PreOp, ty: Type): Expr = if (op.abbrevs.nonEmpty && op.suboplist.isEmpty) op.abbrevs.find(_.typ == ty).get else {
     val subops = op.suboplist.filter(o => Typematch.matches(o.typ, ty))
     subops.headOption.orElse(op.defoplist.find(_.typ == ty).map(_.op)) match {
       case Some(o: Op) =>

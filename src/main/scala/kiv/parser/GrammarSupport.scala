@@ -10,8 +10,11 @@ import kiv.util.ScalaExtensions._
   * the installation of declared signature entries. */
 trait GrammarSupport { this: Parse =>
 
-  def preop(s: SymbolAndLocation): PreOp =
-    PreOp(s.sym, get_parser_abbreviation(s.sym).getOrElse(Nil), parser_sig_entries(s.sym).filterType[Op], Nil, List(s.loc))
+  /** The operation s; an abbreviation offers the types of its expressions. */
+  def preop(s: SymbolAndLocation): PreOp = {
+    val abbrevs = get_parser_abbreviation(s.sym).getOrElse(Nil)
+    PreOp(s.sym, abbrevs, parser_sig_entries(s.sym).filterType[Op], abbrevs.map(e => InstOp(Op(s.sym, e.typ), e.typ)), List(s.loc))
+  }
   /** op as it stands at the token t. */
   def locatedop(op: PreOp, t: StringAndLocation): PreOp = op.copy(locations = List(t.loc))
   def preapply(s: SymbolAndLocation, args: List[PreExpr]): PreExpr = PreAp(preop(s), args, Some(s.loc))
@@ -93,6 +96,7 @@ trait GrammarSupport { this: Parse =>
 
   /** The sort or type constructor s applied to args. */
   def presort(s: SymbolAndLocation, args: List[PreType]): PreType = {
+    convertname(s)
     if (!parsersortsymp(PreTyCo(s.sym, args.length)))
       throw new Signatureerror(List("Unknown " + (if (args.isEmpty) "sort " else "type constructor ") + s.sym.name +
         (if (args.isEmpty) "" else " with " + args.length + " arguments")), Some(s.loc))
@@ -105,8 +109,13 @@ trait GrammarSupport { this: Parse =>
   private def installed(res: (List[String], kiv.signature.Csignature), loc: Location): Unit =
     if (res._1.nonEmpty) throw new Signatureerror(res._1, Some(loc))
 
-  def installsorts(sorts: List[(SymbolAndLocation, Int)], c: StringAndLocation): Unit =
+  /** In conversion mode, records where a type constructor name starting with "." stands; the last place
+    * comes first, so that parseConvert's replacements leave the places before intact. */
+  def convertname(s: SymbolAndLocation): Unit = if (convert2627 && s.sym.name.startsWith(".")) postfixlocs = (s.loc :: postfixlocs).sortBy(-_.position)
+  def installsorts(sorts: List[(SymbolAndLocation, Int)], c: StringAndLocation): Unit = {
+    sorts.foreach(s => convertname(s._1))
     installed(install_presigdefs(sorts.map(s => PreSigTyCo(s._1, s._2, c)), Nil, Nil, Nil), sorts.head._1.loc)
+  }
   def installops(names: List[SymbolAndLocation], t: PreType, prio: Int, c: StringAndLocation): Unit = {
     val ty = pretypetotype(t)
     val args = if (ty.funtypep) ty.typelist.length else 0

@@ -166,7 +166,7 @@ object Lexer {
     "if" -> IF, "then" -> THEN, "else" -> ELSE, "always" -> ALWAYS, "eventually" -> EVENTUALLY, "last" -> LAST,
     "sorts" -> SORTS, "type" -> TYPE, "constructors" -> CONSTRUCTORS, "constants" -> CONSTANTS, "functions" -> FUNCTIONS,
     "predicates" -> PREDICATES, "variables" -> VARIABLES, "flexible" -> FLEXIBLE, "procedures" -> PROCEDURES,
-    "infix" -> INFIX, "infixr" -> INFIXR, "prefix" -> PREFIX, "postfix" -> POSTFIX, "method" -> METHOD, "metavariables" -> METAVARIABLES,
+    "infix" -> INFIX, "infixr" -> INFIXR, "prefix" -> PREFIX, "postfix" -> POSTFIX, "method" -> METHOD, "metavariables" -> METAVARIABLES, "abbreviations" -> ABBREVIATIONS,
     "skip" -> SKIP, "abort" -> ABORT, "fi" -> FI, "while" -> WHILE, "do" -> DO, "od" -> OD, "loop" -> LOOP,
     "times" -> TIMES, "let" -> LET, "in" -> IN, "choose" -> CHOOSE, "with" -> WITH, "ifnone" -> IFNONE,
     "forall" -> FORALL, "atomic" -> ATOMIC, "await" -> AWAIT, "test" -> TEST, "throw" -> THROW, "try" -> TRY,

@@ -8,7 +8,7 @@ object Variables {
     val base = varlist.find(x => x.typ == ty && x.flexiblep == flexiblep).map(_.xovsym.name)
       .getOrElse(kiv.util.StringFct.trim_final_digits(ty.pp_type.filter(_.isLetterOrDigit).toLowerCase match { case "" => "x" case s => s }))
     val taken = forbs.map(_.xovsym.name).toSet
-    val candidates = (if (addnumber) Nil else List(base)) ++ Iterator.from(0).map(base + _)
+    val candidates = (if (addnumber) Iterator.empty else Iterator(base)) ++ Iterator.from(0).map(base + _)
     Xov(Symbol(candidates.find(!taken.contains(_)).get), ty, flexiblep)
   }
   /** Pairwise different fresh variables for the types. */

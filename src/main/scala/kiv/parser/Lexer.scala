@@ -64,7 +64,8 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
       while (peek(primes) == '\'') primes += 1
       val name = text.substring(spos, pos)
       if (primes > 0 && parse.sigtype(name + "'" * primes) != 0) advance(primes)
-      keywords.get(text.substring(spos, pos)) match {
+      val word = text.substring(spos, pos)
+      keywords.get(word).orElse(compounds.get(word).collect { case (next, id) if nextWord == next => id }) match {
         case Some(id) => token(id, str)
         case None => token(identifier(text.substring(spos, pos)), sym)
       }
@@ -111,6 +112,15 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
     else { advance(1); throw Parsererror(List("Illegal character " + c), Some(Location(sline, scol, spos, 1))) }
   }
 
+  /** The word after the current position (after blanks). */
+  private def nextWord: String = {
+    var k = pos
+    while (k < text.length && text(k).isWhitespace) k += 1
+    var e = k
+    while (e < text.length && isIdChar(text(e))) e += 1
+    text.substring(k, e)
+  }
+
   /** The terminal of an identifier, from its signature entries. */
   private def identifier(name: String): Short = parse.sigtype(name) match {
     case 0 | 46 => UNKNOWN
@@ -137,12 +147,15 @@ object Lexer {
   val single: Map[Char, Short] = Map('(' -> LP, ')' -> RP, '[' -> LB, ']' -> RB,
     ',' -> COMMA, ';' -> SEMI, '.' -> DOT)
   val punctuation: Map[String, Short] = Map(":" -> COLON, "::" -> COLONCOLON, ":=" -> ASSIGN, "->" -> ARROW,
-    "<->" -> EQUIV, "|-" -> TURNSTILE, "=" -> EQ)
+    "<->" -> EQUIV, "|-" -> TURNSTILE, "=" -> EQ, "|" -> BAR)
   val keywords: Map[String, Short] = Map("and" -> AND, "or" -> OR, "all" -> ALL, "ex" -> EX, "lambda" -> LAMBDA,
     "if" -> IF, "then" -> THEN, "else" -> ELSE, "always" -> ALWAYS, "eventually" -> EVENTUALLY, "last" -> LAST,
     "sorts" -> SORTS, "type" -> TYPE, "constructors" -> CONSTRUCTORS, "constants" -> CONSTANTS, "functions" -> FUNCTIONS,
     "predicates" -> PREDICATES, "variables" -> VARIABLES, "flexible" -> FLEXIBLE, "procedures" -> PROCEDURES,
-    "infix" -> INFIX, "infixr" -> INFIXR, "prefix" -> PREFIX, "postfix" -> POSTFIX, "method" -> METHOD)
+    "infix" -> INFIX, "infixr" -> INFIXR, "prefix" -> PREFIX, "postfix" -> POSTFIX, "method" -> METHOD,
+    "data" -> DATA, "specification" -> SPECIFICATION, "end" -> END, "using" -> USING, "parameter" -> PARAMETER, "with" -> WITH)
+  /** Words that are keywords only before the given word (size functions, order predicates). */
+  val compounds: Map[String, (String, Short)] = Map("size" -> (("functions", SIZE)), "order" -> (("predicates", ORDER)))
   /** The terminals of infix operators of priority 2 to 15, left and right associative. */
   val infixl: IndexedSeq[Short] = IndexedSeq(INFIXL2, INFIXL3, INFIXL4, INFIXL5, INFIXL6, INFIXL7, INFIXL8, INFIXL9,
     INFIXL10, INFIXL11, INFIXL12, INFIXL13, INFIXL14, INFIXL15)

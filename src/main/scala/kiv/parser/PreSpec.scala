@@ -6,14 +6,14 @@ import kiv.util.Typeerror
 
 /** A parsed specification, before it is converted into a Spec. */
 abstract class PreSpec {
-  val optPresignature: Option[PreSignature]
-  def specifications: List[SpecAndLocation]
-  def toplevelTypeDefs: List[PreSigTyCo]
-  def toplevelExprs: List[PreExpr]
-  def toplevelDeclaredVariables: List[PreXov]
-  def declarations: List[PreDeclaration]
-  def allPreTheorems: List[PreTheorem]
-  def axioms: List[PreTheorem]
+  val optPresignature: Option[PreSignature] = None
+  def specifications: List[SpecAndLocation] = Nil
+  def toplevelTypeDefs: List[PreSigTyCo] = Nil
+  def toplevelExprs: List[PreExpr] = Nil
+  def toplevelDeclaredVariables: List[PreXov] = Nil
+  def declarations: List[PreDeclaration] = Nil
+  def allPreTheorems: List[PreTheorem] = Nil
+  def axioms: List[PreTheorem] = Nil
   def toplevelTypes: List[PreType] = Nil
   def toplevelOpdefs: List[PreSigOp] = Nil
   def labassertions: List[PreLabAssertion] = Nil

@@ -11,10 +11,20 @@ object DataspecFct {
 object DataspecConstrs {
   def mkgendataspec(name: String, paramspec: Spec, usedspecs: List[Spec], datasortdefs: List[Datasortdef], vars: List[(Xov, String)],
                     sizefcts: List[(Op, String)], lessprds: List[(Op, String)], comment: String): Spec =
-    throw new UnsupportedOperationException("data specifications: issue 6")
+    mkdataspec("generic data", name, Some(paramspec), usedspecs, datasortdefs, vars, sizefcts, lessprds, comment)
   def mkbasicdataspec(name: String, usedspecs: List[Spec], datasortdefs: List[Datasortdef], vars: List[(Xov, String)],
                       sizefcts: List[(Op, String)], lessprds: List[(Op, String)], comment: String): Spec =
-    throw new UnsupportedOperationException("data specifications: issue 6")
+    mkdataspec("data", name, None, usedspecs, datasortdefs, vars, sizefcts, lessprds, comment)
+
+  /** The signature is that of the parameter and used specifications with the sorts, constructors, test
+    * predicates and selectors of the data sorts, the size functions, order predicates and variables. */
+  private def mkdataspec(kind: String, name: String, paramspec: Option[Spec], usedspecs: List[Spec], datasortdefs: List[Datasortdef],
+                         vars: List[(Xov, String)], sizefcts: List[(Op, String)], lessprds: List[(Op, String)], comment: String): Spec = {
+    val ops = datasortdefs.flatMap(_.constructordefs.flatMap(c => c.constr :: c.testprd.toList ::: c.selectors.map(_.selop))).collect { case op: Op => op }
+    val own = new Signature(datasortdefs.map(_.sort.tyco), (ops ::: sizefcts.map(_._1) ::: lessprds.map(_._1)).distinct, vars.map(_._1), Nil, Nil)
+    val sig = (paramspec.toList ::: usedspecs).foldRight(own)((s, sig) => s.specsignature.union(sig))
+    Spec(name, kind, sig, usedspecs, paramspec, datasortdefs, Nil, Nil, Nil, comment)
+  }
 }
 
 object EnrGenspecConstrs {

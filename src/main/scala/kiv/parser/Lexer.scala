@@ -153,7 +153,9 @@ object Lexer {
     "sorts" -> SORTS, "type" -> TYPE, "constructors" -> CONSTRUCTORS, "constants" -> CONSTANTS, "functions" -> FUNCTIONS,
     "predicates" -> PREDICATES, "variables" -> VARIABLES, "flexible" -> FLEXIBLE, "procedures" -> PROCEDURES,
     "infix" -> INFIX, "infixr" -> INFIXR, "prefix" -> PREFIX, "postfix" -> POSTFIX, "method" -> METHOD,
-    "data" -> DATA, "specification" -> SPECIFICATION, "end" -> END, "using" -> USING, "parameter" -> PARAMETER, "with" -> WITH)
+    "data" -> DATA, "specification" -> SPECIFICATION, "end" -> END, "using" -> USING, "parameter" -> PARAMETER, "with" -> WITH,
+    "rename" -> RENAME, "by" -> BY, "morphism" -> MORPHISM, "actualize" -> ACTUALIZE, "instantiate" -> INSTANTIATE, "mapping" -> MAPPING,
+    "restriction" -> RESTRICTION, "equality" -> EQUALITY)
   /** Words that are keywords only before the given word (size functions, order predicates). */
   val compounds: Map[String, (String, Short)] = Map("size" -> (("functions", SIZE)), "order" -> (("predicates", ORDER)))
   /** The terminals of infix operators of priority 2 to 15, left and right associative. */

@@ -38,5 +38,14 @@ case class Prevarren(prevari: PreXov, renvar: PrePolyXov, rencomment: StringAndL
 case class Preextopren(preop: PreOp, renops: List[(TokenAndLocation, Location)], rencomment: StringAndLocation) extends PreSymren
 case class Preextvarren(prevari: PreXov, renvars: List[PrePolyXov], rencomment: StringAndLocation) extends PreSymren
 
-/** The instantiated specification a module refines: its name and mapping. */
-case class PreInstantiatedSpec(name: StringAndLocation, premapping: PreMapping)
+/** A generic specification actualized with actual specifications by a morphism. */
+case class PreActualizedSpec(genspec: SpecAndLocation, actualspecs: List[SpecAndLocation], speccomment: StringAndLocation,
+                             presymrenlist: List[PreSymren]) extends PreSpec {
+  override def specifications: List[SpecAndLocation] = genspec :: actualspecs
+}
+
+/** A generic specification instantiated with actual specifications by a mapping. */
+case class PreInstantiatedSpec(genspec: SpecAndLocation, actualspecs: List[SpecAndLocation], premapping: PreMapping,
+                               speccomment: StringAndLocation) extends PreSpec {
+  override def specifications: List[SpecAndLocation] = genspec :: actualspecs
+}

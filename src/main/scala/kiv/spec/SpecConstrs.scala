@@ -176,9 +176,9 @@ private class Translation(maps: List[Symmap], rens: List[Symren]) {
     case Numint(n, t) => Numint(n, ty(t))
     case Numstring(s, t) => Numstring(s, ty(t))
     case Ap(f, args) => Ap(expr(f), args.map(expr))
-    case Lambda(vl, b) => Lambda(vl.map(xov), expr(b))
-    case All(vl, b) => All(vl.map(xov), expr(b))
-    case Ex(vl, b) => Ex(vl.map(xov), expr(b))
+    case Lambda(vl, b) => Lambda(vars(vl), expr(b))
+    case All(vl, b) => All(vars(vl), expr(b))
+    case Ex(vl, b) => Ex(vars(vl), expr(b))
     case Conj(a, b) => Conj(expr(a), expr(b))
     case Disj(a, b) => Disj(expr(a), expr(b))
     case Imp(a, b) => Imp(expr(a), expr(b))
@@ -190,6 +190,7 @@ private class Translation(maps: List[Symmap], rens: List[Symren]) {
     case TupUpd(n, t) => TupUpd(n, ty(t))
     case other => other
   }
+  private def vars[A <: Expr](vl: List[A]): List[A] = vl.map(expr(_).asInstanceOf[A])
   private def op(o: Op): List[Op] = expr(o) match { case r: Op => List(r) case _ => Nil }
   /** The translated signature: a sort mapped to a tuple of types and an operation mapped to no operation drop out. */
   def sig(s: Signature): Signature = new Signature(

@@ -65,7 +65,8 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
       while (peek(primes) == '\'') primes += 1
       val name = text.substring(spos, pos)
       if (primes > 0 && parse.sigtype(name + "'" * primes) != 0) advance(primes)
-      keywords.get(text.substring(spos, pos)) match {
+      val word = text.substring(spos, pos)
+      keywords.get(word).orElse(compounds.get(word).collect { case (next, id) if nextWord == next => id }) match {
         case Some(id) => token(id, str)
         case None => token(identifier(text.substring(spos, pos)), sym)
       }
@@ -116,6 +117,15 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
       }
     }
     else { advance(1); throw Parsererror(List("Illegal character " + c), Some(Location(sline, scol, spos, 1))) }
+  }
+
+  /** The word after the current position (after blanks). */
+  private def nextWord: String = {
+    var k = pos
+    while (k < text.length && text(k).isWhitespace) k += 1
+    var e = k
+    while (e < text.length && isIdChar(text(e))) e += 1
+    text.substring(k, e)
   }
 
   /** The terminal of an identifier, from its signature entries. */
@@ -175,7 +185,12 @@ object Lexer {
     "rely" -> RELY, "guar" -> GUAR, "inv" -> INV, "vars" -> VARS, "lastexc" -> LASTEXC, "skipcall" -> SKIPCALL,
     "call" -> CALL, "contract" -> CONTRACT, "invariant" -> INVARIANT, "decreasing" -> DECREASING,
     "structural" -> STRUCTURAL, "cut" -> CUT, "gencut" -> GENCUT, "establish" -> ESTABLISH, "assume" -> ASSUME,
-    "weakassume" -> WEAKASSUME, "label" -> LABEL, "action" -> ACTION)
+    "weakassume" -> WEAKASSUME, "label" -> LABEL, "action" -> ACTION,
+    "data" -> DATA, "specification" -> SPECIFICATION, "using" -> USING, "parameter" -> PARAMETER,
+    "rename" -> RENAME, "by" -> BY, "morphism" -> MORPHISM, "actualize" -> ACTUALIZE, "instantiate" -> INSTANTIATE, "mapping" -> MAPPING,
+    "restriction" -> RESTRICTION, "equality" -> EQUALITY)
+  /** Words that are keywords only before the given word (size functions, order predicates). */
+  val compounds: Map[String, (String, Short)] = Map("size" -> (("functions", SIZE)), "order" -> (("predicates", ORDER)))
   /** The terminals of infix operators of priority 2 to 15, left and right associative. */
   val infixl: IndexedSeq[Short] = IndexedSeq(INFIXL2, INFIXL3, INFIXL4, INFIXL5, INFIXL6, INFIXL7, INFIXL8, INFIXL9,
     INFIXL10, INFIXL11, INFIXL12, INFIXL13, INFIXL14, INFIXL15)

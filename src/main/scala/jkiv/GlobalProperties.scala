@@ -10,9 +10,10 @@ object GlobalProperties {
   def initStatic(expertmode: Boolean): Unit = expert = expertmode
 }
 
-/** The system's worker (stand-in): runs the work queued for it until the program exits. */
+/** The system's worker (stand-in): runs the work queued for it while the main thread lives. */
 class KIVSystem(val mainThread: Thread) extends Runnable {
-  def run(): Unit = while (true) KIVSystem.queue.take().run()
+  def run(): Unit = while (mainThread.isAlive)
+    Option(KIVSystem.queue.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS)).foreach(_.run())
 }
 
 object KIVSystem {

@@ -106,17 +106,21 @@ trait GrammarSupport { this: Parse =>
   def infixprio(n: IntAndLocation, sign: Int): Int =
     if (n.int < 2 || n.int > 15) throw Parsererror(List("Infix priorities are 2 to 15"), Some(n.loc)) else sign * n.int.toInt
 
-  private def installed(res: (List[String], kiv.signature.Csignature), loc: Location): Unit =
-    if (res._1.nonEmpty) throw new Signatureerror(res._1, Some(loc))
+  /** Installs the entries of sig; gives sig. */
+  private def installed(sig: PreSignature, loc: Location): PreSignature = {
+    val errs = install_presigdefs(sig.tycodeflist, sig.opdeflist, sig.procdeflist, sig.vardeflist)._1
+    if (errs.nonEmpty) throw new Signatureerror(errs, Some(loc))
+    sig
+  }
 
   /** In conversion mode, records where a type constructor name starting with "." stands; the last place
     * comes first, so that parseConvert's replacements leave the places before intact. */
   def convertname(s: SymbolAndLocation): Unit = if (convert2627 && s.sym.name.startsWith(".")) postfixlocs = (s.loc :: postfixlocs).sortBy(-_.position)
-  def installsorts(sorts: List[(SymbolAndLocation, Int)], c: StringAndLocation): Unit = {
+  def installsorts(sorts: List[(SymbolAndLocation, Int)], c: StringAndLocation): PreSignature = {
     sorts.foreach(s => convertname(s._1))
-    installed(install_presigdefs(sorts.map(s => PreSigTyCo(s._1, s._2, c)), Nil, Nil, Nil), sorts.head._1.loc)
+    installed(PreSignature(sorts.map(s => PreSigTyCo(s._1, s._2, c)), Nil, Nil, Nil), sorts.head._1.loc)
   }
-  def installops(names: List[SymbolAndLocation], t: PreType, prio: Int, c: StringAndLocation): Unit = {
+  def installops(names: List[SymbolAndLocation], t: PreType, prio: Int, c: StringAndLocation): PreSignature = {
     val ty = pretypetotype(t)
     val args = if (ty.funtypep) ty.typelist.length else 0
     val ok = prio match {
@@ -126,13 +130,13 @@ trait GrammarSupport { this: Parse =>
       case _ => args == 2
     }
     if (!ok) throw Parsererror(List("The fixity does not fit the type " + ty), Some(names.head.loc))
-    installed(install_presigdefs(Nil, names.map(PreSigOp(_, t, prio, None, c)), Nil, Nil), names.head.loc)
+    installed(PreSignature(Nil, names.map(PreSigOp(_, t, prio, None, c)), Nil, Nil), names.head.loc)
   }
-  def installvars(names: List[SymbolAndLocation], t: PreType, flexiblep: Boolean, c: StringAndLocation): Unit =
-    installed(install_presigdefs(Nil, Nil, Nil, names.map(PreSigVar(_, pretypetotype(t), t, flexiblep, c))), names.head.loc)
-  def installproc(name: SymbolAndLocation, params: List[List[PreType]], res: PreType, c: StringAndLocation): Unit = {
+  def installvars(names: List[SymbolAndLocation], t: PreType, flexiblep: Boolean, c: StringAndLocation): PreSignature =
+    installed(PreSignature(Nil, Nil, names.map(PreSigVar(_, pretypetotype(t), t, flexiblep, c)), Nil), names.head.loc)
+  def installproc(name: SymbolAndLocation, params: List[List[PreType]], res: PreType, c: StringAndLocation): PreSignature = {
     if (params.length > 3) throw Parsererror(List("A procedure has value, var and out parameters"), Some(name.loc))
     val List(vals, vars, outs) = params.padTo(3, Nil)
-    installed(install_presigdefs(Nil, Nil, List(PreSigProc(name, PreProcType(vals, vars, outs, res), true, c)), Nil), name.loc)
+    installed(PreSignature(Nil, Nil, Nil, List(PreSigProc(name, PreProcType(vals, vars, outs, res), true, c))), name.loc)
   }
 }

@@ -188,9 +188,12 @@ object Lexer {
     "weakassume" -> WEAKASSUME, "label" -> LABEL, "action" -> ACTION,
     "data" -> DATA, "specification" -> SPECIFICATION, "using" -> USING, "parameter" -> PARAMETER,
     "rename" -> RENAME, "by" -> BY, "morphism" -> MORPHISM, "actualize" -> ACTUALIZE, "instantiate" -> INSTANTIATE, "mapping" -> MAPPING,
-    "restriction" -> RESTRICTION, "equality" -> EQUALITY)
-  /** Words that are keywords only before the given word (size functions, order predicates). */
-  val compounds: Map[String, (String, Short)] = Map("size" -> (("functions", SIZE)), "order" -> (("predicates", ORDER)))
+    "restriction" -> RESTRICTION, "equality" -> EQUALITY, "enrich" -> ENRICH, "axioms" -> AXIOMS, "theorems" -> THEOREMS,
+    "declarations" -> DECLARATIONS, "assertions" -> ASSERTIONS, "machine" -> MACHINE, "automaton" -> AUTOMATON, "pre" -> PRE,
+    "post" -> POST)
+  /** Words that are keywords only before the given word (size functions, union specification, ...). */
+  val compounds: Map[String, (String, Short)] = Map("size" -> (("functions", SIZE)), "order" -> (("predicates", ORDER)),
+    "union" -> (("specification", UNION)), "state" -> (("machine", STATE)), "generated" -> (("by", GENERATED)))
   /** The terminals of infix operators of priority 2 to 15, left and right associative. */
   val infixl: IndexedSeq[Short] = IndexedSeq(INFIXL2, INFIXL3, INFIXL4, INFIXL5, INFIXL6, INFIXL7, INFIXL8, INFIXL9,
     INFIXL10, INFIXL11, INFIXL12, INFIXL13, INFIXL14, INFIXL15)

@@ -20,7 +20,7 @@ object Sigmvtype {
 
 /** The actions of the parser: signature installation, type inference and the building of the results. */
 trait ParserActions extends InferPreExpr with BuildExpr with BuildProg with GrammarSupport with SpecParserActions with PreselectorParserActions
-  with PregendataspecParserActions with SigmvtypeParserActions with SpecActions { this: Parse =>
+  with PregendataspecParserActions with SigmvtypeParserActions with SpecActions with ComplexSpecActions { this: Parse =>
 
   /** The entries this parse has installed, with their comments. */
   var csig: Csignature = Csignature(Nil, Nil, Nil, Nil)

@@ -113,6 +113,7 @@ trait SpecActions { this: Parse =>
     case p: PreActualizedSpec => makeactualizedspec(specName, p.genspec.spec, p.actualspecs.map(_.spec), new PreMorphism(p.presymrenlist), p.speccomment.str)
     case p: PreInstantiatedSpec =>
       makeinstantiatedspec(specName, p.genspec.spec, p.genspec.spec.paramspec.toList, p.actualspecs.map(_.spec), p.premapping, p.speccomment.str)
+    case p: PreComplexSpec => complexspectospec(specName, p)
   }
   def installPOpDefs(defs: List[PreSigOp]): (List[String], kiv.signature.Csignature) = install_presigdefs(Nil, defs, Nil, Nil)
   def setparserspecsig(spec: Spec, toplevel: Boolean = false, addvars: Boolean = true): Unit = {

@@ -1,14 +1,15 @@
 package kiv.parser
 
 import kiv.expr.{Dia, Expr}
+import kiv.module.Module
 import kiv.prog.{Annotated, Apl, Call, Prog, Proc}
 import kiv.proof.Seq
 import kiv.spec._
 import kiv.util.{Parsererror, Signatureerror, Typeerror}
 
-/** Specifications with a signature, axioms and declarations (PreComplexSpec). */
+/** Specifications with a signature, axioms and declarations (PreComplexSpec), and modules. */
 trait ComplexSpecActions { this: Parse =>
-  /** In specifications, a function applied to arguments must be declared. */
+  /** In specifications and modules, a function applied to arguments must be declared. */
   var declaredonly = false
   def preap(f: PreExpr, args: List[PreExpr], t: StringAndLocation): PreExpr = f match {
     case x: PrePolyXov if declaredonly && x.xov == null => throw new Signatureerror(List("Unknown function " + x.polyxovsym.name + "."), x.location)
@@ -107,4 +108,18 @@ trait ComplexSpecActions { this: Parse =>
           (a.labranges ::: e.labranges).map(r => (r.from.str, r.to.map(_.str))), expr(e.preexpr)))))
     }
   }
+
+  /** The module's mapping (over the import specification with the module's signature), checked and extended
+    * by the identity; afterwards the parser signature is that of the import specification and the module. */
+  def modulehead(n: SymbolAndLocation, c: StringAndLocation, x: SpecAndLocation, i: SpecAndLocation, m: List[PreSymmap]): (SymbolAndLocation, PreInstantiatedSpec, Mapping) = {
+    val pre = PreInstantiatedSpec(x, List(i), PreMapping(m, Nil), c)
+    val aspec = i.spec.copy(specsignature = i.spec.specsignature union csig.csigtosig)
+    val (ext, errs) = CheckInstspec.check_mapping_and_extend_domain(premappingtomappingoverspecs(x.spec, x.spec, aspec, pre.premapping),
+      x.spec, x.spec, aspec, Some(pre.premapping))
+    if (errs.nonEmpty) throw new Typeerror(errs)
+    (n, pre, ext)
+  }
+  def premodule(h: (SymbolAndLocation, PreInstantiatedSpec, Mapping), d: List[PreAnydeclaration], e: StringAndLocation): PreModule =
+    PreModule(Module(h._1.sym.name, h._2.genspec.spec, h._2.actualspecs.head.spec, h._3, csig.csigtosig.procs, d.map(declaration(_, Map())._1),
+      h._2.speccomment.str), h._2, e)
 }

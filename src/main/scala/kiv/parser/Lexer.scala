@@ -190,7 +190,7 @@ object Lexer {
     "rename" -> RENAME, "by" -> BY, "morphism" -> MORPHISM, "actualize" -> ACTUALIZE, "instantiate" -> INSTANTIATE, "mapping" -> MAPPING,
     "restriction" -> RESTRICTION, "equality" -> EQUALITY, "enrich" -> ENRICH, "axioms" -> AXIOMS, "theorems" -> THEOREMS,
     "declarations" -> DECLARATIONS, "assertions" -> ASSERTIONS, "machine" -> MACHINE, "automaton" -> AUTOMATON, "pre" -> PRE,
-    "post" -> POST)
+    "post" -> POST, "module" -> MODULE, "export" -> EXPORT, "import" -> IMPORT)
   /** Words that are keywords only before the given word (size functions, union specification, ...). */
   val compounds: Map[String, (String, Short)] = Map("size" -> (("functions", SIZE)), "order" -> (("predicates", ORDER)),
     "union" -> (("specification", UNION)), "state" -> (("machine", STATE)), "generated" -> (("by", GENERATED)))

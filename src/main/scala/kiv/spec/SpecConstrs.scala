@@ -60,7 +60,7 @@ object CheckInstspec {
       val src = Ext.source(m)
       Ext.check(psig.entries.contains(src), src + " is no parameter symbol and cannot be mapped.") ::: (m match {
         case Opmap(op, _, mapped, _) =>
-          val tys = mapped.map { case Isexpr(e) => e.typ case Isproc(p) => p.resulttype }
+          val tys = mapped.map { case Isexpr(e) => e.typ case Isproc(p) => if (p.proctype.mvalueparams.isEmpty) p.resulttype else Type.mkfuntype(p.proctype.mvalueparams, p.resulttype) }
           Ext.check(tys == op.typ.ap_mapping(tr.sortmaps), "Operation " + op + " of type " + op.typ + " is mapped to " + mapped.mkString(", ") + " of type " + tys.mkString(", ") + ".")
         case Varmap(x, ys, _) => Ext.check(ys.map(_.typ) == x.typ.ap_mapping(tr.sortmaps), "Variable " + x + " is mapped to variables of other types.")
         case Procmap(p, q, _) => Ext.check(q.proctype == tr.proctype(p), "Procedure " + p + " is mapped to " + q + " of another type.")

@@ -66,6 +66,8 @@ trait ComplexSpecActions { this: Parse =>
     installproc(n, List(fpl.fvalueparams, fpl.fvarparams, fpl.foutparams).map(_.map(_.typ.typetopretype)), res, StringAndLocation("", ZeroLocation))
     (n, fpl, res)
   }
+  /** Builds the programs of the operations of s, which may call all of them. */
+  def stateprogs(s: PreStateSpec): Option[PreSpec] = { s.declarations.foreach(d => declprog(d.declarationProg.asInstanceOf[PreProg])); Some(s) }
   def precontract(pre: PreExpr, post: PreExpr, keywords: List[StringAndLocation]): Option[PreContract] = {
     finishseq(PreSeq(List(pre), List(post)))
     PreContract(Some(pre), None, None, Nil, Some(post), Nil, keywords)

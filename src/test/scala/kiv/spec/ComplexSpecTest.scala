@@ -34,7 +34,7 @@ object ComplexSpecTest {
     |theorems
     |  th : .l(mk(n, m)) = n;
     |state machine
-    |  inc(m; n) with operation contract pre m > 0 post n > m { n := n + m }
+    |  inc(m; n) with operation contract pre m > 0 post n > m { n := n + m; get(; ; m) }
     |  get(; ; m) : nat { m := n }
     |  assertions l1 .. l2, l3 : n > 0;
     |end specification""".stripMargin
@@ -66,6 +66,8 @@ class ComplexSpecTest {
     assertEquals(List("pair", "+", ">", "mk", ".l", ".l:=", ".r", ".r:=", "n", "m", "q", "inc", "get"), c.specsignature.entries.map(name(c, _)))
     assertEquals(List("th : |- .l(mk(n, m)) = n;", "inc : m > 0 |- <|inc(m; n)|> n > m;"), c.theorems.map(_.toString))
     assertEquals(List("inc" -> List(Property("operation")), "get" -> Nil), c.decls.map(d => (d.proc.procsym.name, d.properties)))
+    val kiv.prog.Comp(_, kiv.prog.Call(get, _)) = c.decls.head.prog // a call of a later operation
+    assertEquals(c.decls(1).proc, get)
     assertEquals(List(Cgen(sort("pair"), List(Op(Symbol("mk"), fun(nat, nat)(sort("pair")))))), c.gens)
     assertEquals((List("pair"), List(("l1", Some("l2")), ("l3", None))), (c.datasortdefs.map(_.sort.toString), c.assertions.head.ranges))
     // an automaton: label and action annotate the program

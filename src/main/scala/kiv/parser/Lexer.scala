@@ -16,8 +16,6 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
   private var col = 0
   private var lastend = -1
   var location: Location = Location(0, 0, 0, 0)
-  /** The comments of the text, in order. */
-  var comments: List[StringAndLocation] = Nil
 
   private def peek(k: Int = 0): Char = if (pos + k < text.length) text(pos + k) else '\u0000'
   private def advance(n: Int): Unit = for (_ <- 1 to n) {
@@ -31,16 +29,13 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
       again = false
       while (pos < text.length && peek().isWhitespace) advance(1)
       if (peek() == '/' && peek(1) == '/') {
-        val start = Location(line, col, pos, 0)
         while (pos < text.length && peek() != '\n') advance(1)
-        comments :+= StringAndLocation(text.substring(start.position, pos), start.copy(length = pos - start.position))
         again = true
       } else if (peek() == '/' && peek(1) == '*') {
         val start = Location(line, col, pos, 0)
         while (pos < text.length && !(peek() == '*' && peek(1) == '/')) advance(1)
         if (pos >= text.length) throw Parsererror(List("Comment not closed"), Some(start))
         advance(2)
-        comments :+= StringAndLocation(text.substring(start.position, pos), start.copy(length = pos - start.position))
         again = true
       }
     }

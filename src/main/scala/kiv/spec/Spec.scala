@@ -43,7 +43,6 @@ case class Spec(specname: String, speckind: String, specsignature: Signature, us
   def specsorts: List[TyCo] = specsignature.sorts
   def specops: List[Op] = specsignature.ops
   def specvars: List[Xov] = specsignature.xovs
-  def specprocs: List[Proc] = specsignature.procs
   /** The theorems of this specification and the ones it is built on. */
   def alltheorems: List[Theorem] = axioms ::: theorems ::: (paramspec.toList ::: usedspecs).flatMap(_.alltheorems)
 }

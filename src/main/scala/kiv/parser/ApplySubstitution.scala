@@ -48,8 +48,8 @@ object ApplySubstitution {
     case PreTyAp(co, typeargs) =>
       new PreTyAp(co, typeargs.map(x => applySubstRecursive(x, subst)))
     case PreTupTy(typeargs, tyov) =>
-      val itypeargs1 = typeargs.map(x => applySubst(x, subst))
-      val rty = applySubst(tyov, subst)
+      val itypeargs1 = typeargs.map(x => applySubstRecursive(x, subst))
+      val rty = applySubstRecursive(tyov, subst)
       rty match {
         case u: PreSysTyOv =>
           PreTupTy(itypeargs1, u)
@@ -74,14 +74,14 @@ object ApplySubstitution {
     case PreTyAp(co, typeargs) =>
       new PreTyAp(co, typeargs.map(x => applySubstComplete(x, subst)))
     case PreTupTy(typeargs, tyov) =>
-      val itypeargs1 = typeargs.map(x => applySubst(x, subst))
-      val rty = applySubst(tyov, subst)
+      val itypeargs1 = typeargs.map(x => applySubstComplete(x, subst))
+      val rty = applySubstRecursive(tyov, subst)
       rty match {
         // A complete result may not keep an open rest tuple.
         case u: PreSysTyOv => throw fail
         case PreTupTy(itypeargs, i) => throw fail
         case PreTyAp(PreTyCo(tuptycosym, _), itypeargs) =>
-          val itypeargs2 = itypeargs1 ::: itypeargs
+          val itypeargs2 = itypeargs1 ::: itypeargs.map(x => applySubstComplete(x, subst))
           // A tuple type needs at least two components.
           if (itypeargs2.length < 2) throw fail
           PreTyAp(PreTyCo(tuptycosym, itypeargs2.length), itypeargs2)

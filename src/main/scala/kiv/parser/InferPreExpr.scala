@@ -46,7 +46,7 @@ trait InferPreExpr { this : Parse =>
           case None => (newEnv0, newSubstList0)
           case Some(fua) => inferAssertion(newEnv0, newSubstList0, fua)
         }
-        inferSubst(newEnv, newSubstList, subst)
+        (newEnv, newSubstList)
 
       case PreInvassert(invariant, exceptions, wfbound) =>
         val (newEnv1, newSubstList1, newTy1) = inferExpr(env, substList, invariant)
@@ -817,7 +817,7 @@ trait InferPreExpr { this : Parse =>
             val envTy = env(s)
             val newSubstList = mapremove(Unification.unify(_, envTy, givenTy), substList)
             if (newSubstList.isEmpty)
-              Typeinfererror(polyxov, "", substList.map(ApplySubstitution.applySubstRecursive(envTy, _)).distinct, substList, givenTy)
+              throw Typeinfererror(polyxov, "", substList.map(ApplySubstitution.applySubstRecursive(envTy, _)).distinct, substList, givenTy)
             (env, newSubstList, givenTy)
           }
         }
@@ -843,7 +843,7 @@ trait InferPreExpr { this : Parse =>
             val envTy = env(s)
             val newSubstList = mapremove(Unification.unify(_, envTy, givenTy), substList)
             if(newSubstList.isEmpty)
-              Typeinfererror(polytermmv, "", substList.map(ApplySubstitution.applySubstRecursive(envTy, _)).distinct, substList, givenTy)
+              throw Typeinfererror(polytermmv, "", substList.map(ApplySubstitution.applySubstRecursive(envTy, _)).distinct, substList, givenTy)
             (env, newSubstList, givenTy)
           }
         }

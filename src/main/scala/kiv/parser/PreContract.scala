@@ -8,7 +8,7 @@ case class PreContract(pre : PreExpr, guar : PreExpr,
                        keywordtokens : List[StringAndLocation]) extends ExtractPreExprs with SourceLocation {
   def locations = pre.locations ::: guar.locations ::: deadlockfreedom.locations :::
                    atomicguards.flatMap(_.locations) ::: post.locations ::: (exceptions flatMap (_.locations)) ::: (keywordtokens map (_.loc))
-  def getAllPreExprs = List(pre, guar, deadlockfreedom, post) ++
+  def getAllPreExprs = List(pre, guar, deadlockfreedom) ++ atomicguards ++ List(post) ++
                        (exceptions flatMap (_.getAllPreExprs))
 }
 

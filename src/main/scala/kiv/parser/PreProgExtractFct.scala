@@ -127,6 +127,8 @@ trait PreProgExtractFct { this: PreProg =>
       case PreAnnotated(optlab, optact, preassertions, optProg,_) =>
         optact.toList.flatMap(_.getFreePreXovs(boundXovs)) ::: preassertions.assertionlist.flatMap(_.getAllPreExprs).flatMap(_.getFreePreXovs(boundXovs)) ::: optProg.toList.flatMap(_.getFreePreXovs(boundXovs))
       case PreReturnProg(_,_,optexpr,_) => optexpr.map(_.getFreePreXovs(boundXovs)).getOrElse(Nil)
+      case PreTryCatch(prog,ehl,_,_,_) => prog.getFreePreXovs(boundXovs) ::: ehl.handlerprogs.flatMap(_.getFreePreXovs(boundXovs))
+      case PreThrow(_,_,_) => Nil
       case ppmv:PreProgMetaVariable => Nil
 
       // in case something changed in PreProg
@@ -399,7 +401,7 @@ trait PreProgExtractFct { this: PreProg =>
       case bp:BinaryPreProg =>
         bp.prog1.getAllPreProc(knownProcs) ++ bp.prog2.getAllPreProc(knownProcs)
       case pil:Interleaving => pil.prog1.getAllPreProc(knownProcs) ++ pil.prog2.getAllPreProc(knownProcs)
-      case pai:PreAnyIf => pai.prog1.getAllPreProc(knownProcs) ++ pai.prog2.map(_.getAllPreProc(knownProcs)).getOrElse(Nil)
+      case pai:PreAnyIf => pai.bxp.getAllPreProc(knownProcs) ++ pai.prog1.getAllPreProc(knownProcs) ++ pai.prog2.map(_.getAllPreProc(knownProcs)).getOrElse(Nil)
       case paw:PreAnyWhile =>  paw.bxp.getAllPreProc(knownProcs) ++ paw.prog.getAllPreProc(knownProcs)
       case pal:PreAnyLet =>     getAllPreProcVdl(pal.patvdl, knownProcs) ::: pal.prog.getAllPreProc(knownProcs)
       case pac:PreAnyChoose =>

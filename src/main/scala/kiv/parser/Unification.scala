@@ -100,6 +100,7 @@ object Unification {
     (typeargs1,typeargs2) match {
       // When one prefix runs out, its rest variable takes the other's remaining components plus
       // its rest variable.
+      case (List(),List()) => unify(subst,rtyov1,rtyov2)
       case (List(),_) => unify(subst,rtyov1,PreTupTy(typeargs2,rtyov2))
       case (_,List()) => unify(subst,rtyov2,PreTupTy(typeargs1,rtyov1))
       case (ty1a :: typeargs1a,ty2a :: typeargs2a) =>

@@ -71,6 +71,8 @@ class ExprTest {
     assertEquals(GlobalSig.int_type, Parse.parse_expr("5", csig.toParsersig(Nil), GlobalSig.int_type).typ)
     assertEquals(GlobalSig.nat_type, expr("w + 1 = n").asInstanceOf[Ap].termlist.head.asInstanceOf[Ap].termlist.head.typ)
     assertEquals(Xov(Symbol("w"), elem), Parse.parse_expr("w = x", List(Xov(Symbol("w"), elem)), csig).asInstanceOf[Ap].termlist.head)
+    // a tuple type known only up to its first component unifies with itself
+    assertEquals("w .1 = n and w = w and w = (m, x)", expr("w .1 = n and w = w and w = (m, x)").toString)
   }
 
   @Test def prioritiesAndAssociativity(): Unit = {
@@ -98,6 +100,7 @@ class ExprTest {
     assertTrue(error("nil = nil").contains("cannot be inferred")) // ApplySubstitution.applySubstComplete fails
     assertTrue(error("n = x").contains("[elem vs. nat]") || error("n = x").contains("[nat vs. elem]")) // Unification.unifypair
     assertTrue(error("all z : nat. z = x").contains("Type Error"))
+    assertTrue(error("(all z : nat. z = z) and (all z : bool. z)").contains("z should have type nat"))
     try { Parse.parse_sig("variables v : foo;", Nil); fail() } catch { case e: Signatureerror => assertTrue(e.getMessage.contains("Unknown sort foo")) }
     try { Parse.parse_sig("functions ++ : nat -> nat infix 5;", Nil); fail() } catch { case e: Parsererror => assertTrue(e.getMessage.contains("fixity")) }
   }

@@ -87,5 +87,7 @@ class ProgTest {
     assertEquals(1, pp.getAllPreReturns.length)
     assertEquals(1, pp.getAllPreAnnotations.length)
     assertTrue(pp.getAllPreExprs.map(_.toString).contains("p(y)"))
+    assertEquals(List("x", "y"), preprog("try x := c; throw e1 catch e1 : y := c end").getFreePreXovs(Nil).map(_.xov.xovsym.name))
+    assertEquals(List("r"), preprog("if <|r(n)|> b then skip fi").getAllPreProc(Map()).map(_.proc.procsym.name))
   }
 }

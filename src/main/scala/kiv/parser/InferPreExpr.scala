@@ -42,11 +42,10 @@ trait InferPreExpr { this : Parse =>
 
       case PreApplyContractassert(subst, followupAssert) =>
         val (newEnv0, newSubstList0) = inferSubst(env, substList, subst)
-        val (newEnv, newSubstList) = followupAssert match {
+        followupAssert match {
           case None => (newEnv0, newSubstList0)
           case Some(fua) => inferAssertion(newEnv0, newSubstList0, fua)
         }
-        (newEnv, newSubstList)
 
       case PreInvassert(invariant, exceptions, wfbound) =>
         val (newEnv1, newSubstList1, newTy1) = inferExpr(env, substList, invariant)
@@ -115,17 +114,13 @@ trait InferPreExpr { this : Parse =>
     }
 
   def inferSubst(env: Environment, substList: List[Substitution], presubst: PreSubstlist): (Environment, List[Substitution]) = {
-    val pterms = presubst.terms
-
     var newEnv = env
     var newSubstList = substList
-    var tyList = List[PreType]()
 
-    for(pterm <- pterms) {
+    for(pterm <- presubst.terms) {
       val (newEnv2, newSubstList2, newTy1) = inferExpr(newEnv, newSubstList, pterm)
       newEnv = newEnv2
       newSubstList = newSubstList2
-      tyList = newTy1 :: tyList
     }
 
     (newEnv, newSubstList)
@@ -208,8 +203,7 @@ trait InferPreExpr { this : Parse =>
       // The first program must be unit. The composition takes the type of the second.
       case PreSequentialcomposition(prog1, prog2, _) =>
         val (newEnv1, newSubstList2) = inferPExprOfType(env, substList, prog1, precalls, unitPreType)
-        val (newEnv3, newSubstList3, typ3) = inferPExpr(newEnv1, newSubstList2, prog2, precalls)
-        (newEnv3, newSubstList3, typ3)
+        inferPExpr(newEnv1, newSubstList2, prog2, precalls)
 
       // Both operands must have the same type, which becomes the type of the whole program.
       case binprog: BinaryPreProg =>
@@ -262,7 +256,7 @@ trait InferPreExpr { this : Parse =>
 
       case PreMatchProg(matchvar, matchcases, _) =>
         val (envMatchVar, substListMatchVar, typMatchVar) =
-          inferPExpr(env, substList, matchvar.asInstanceOf[PrePExpr], precalls)
+          inferPExpr(env, substList, matchvar, precalls)
 
         // matchcases must be non-empty, since head throws on an empty list. Every pattern must
         // have the type of the matched value, and every case body must have the type of the first
@@ -450,9 +444,7 @@ trait InferPreExpr { this : Parse =>
 
         optprog match {
           case None => (newEnv0, newSubstList0, unitPreType)
-          case Some(p) =>
-            val (newEnv, newSubstList, typ1) = inferPExpr(newEnv0, newSubstList0, p, precalls)
-            (newEnv, newSubstList, typ1)
+          case Some(p) => inferPExpr(newEnv0, newSubstList0, p, precalls)
         }
 
       case _: PreLabeled =>
@@ -531,7 +523,6 @@ trait InferPreExpr { this : Parse =>
         // Additionally, analyze whether we are looking at invocation of a right-associative scala-like bracket operator, i.e. []()
         val newTy2 = PreSysTyOv.generateNextPreSysTyOv
         val preFunTy2 = PreFuntype(ty1 :: tyList, newTy)
-        val possiblePreco = possibleFunTys.filter(x => !x.prefuntypep && x.pretyapp).map(_.pretyco)
         var bracketops = List[Op]()
         parser_sig.forEach((sym, entries) =>
           if(sym.name(0) == ']')
@@ -638,7 +629,6 @@ trait InferPreExpr { this : Parse =>
         val newTy2 = PreSysTyOv.generateNextPreSysTyOv
         // Additionally, analyze whether we are looking at invocation of a right-associative scala-like bracket operator, i.e. []()
         val preFunTy2 = PreFuntype(ty1 :: tyList, newTy)
-        val possiblePreco = possibleFunTys.filter(x => !x.prefuntypep && x.pretyapp).map(_.pretyco)
         var bracketops = List[Op]()
         parser_sig.forEach((sym, entries) =>
           if(sym.name(0) == ']')
@@ -659,7 +649,6 @@ trait InferPreExpr { this : Parse =>
       }
 
     if (resultSubstList.isEmpty) {
-      val possibleFunTys = newSubstList3.map(x => ApplySubstitution.applySubstRecursive(ty1, x))
       if(!possibleFunTys.exists(_.prefuntypep)){
         val possFunTys = possibleFunTys.distinct
         throw Parsererror(List(Prettyprint.lformat("Type Error in ~A(~{~A~^, ~}): ~A is not a function but ~A with ~A", make_printable(expr), exprlist.map(make_printable(_)), make_printable(expr), (expr match {case _: PreXov => "a variable (xov)" case _: PreOp => "a constant (op)" case _ => "some object"}), if(possFunTys.length == 1) Prettyprint.lformat("type ~A", possFunTys.head.pp_pretype) else Prettyprint.lformat("possible types { ~{~A~^; ~} }", possFunTys.map(_.pp_pretype)))), errorlocation)
@@ -800,8 +789,7 @@ trait InferPreExpr { this : Parse =>
       // Only a PreXov with a non-null xov gets its fixed declared type here. A null one falls
       // through to the later cases.
       case PreXov(xov) if xov != null =>
-        val xovty = xov.typ
-        (env, substList, xovty.typetopretype)
+        (env, substList, xov.typ.typetopretype)
 
       // The first occurrence of a polymorphic variable binds its symbol in the environment, to its
       // declared type if it has one or else to a fresh variable. Later occurrences without a
@@ -834,12 +822,12 @@ trait InferPreExpr { this : Parse =>
 
       case polytermmv: PrePolyTermmv =>
         val s = polytermmv.polytermmvsym
-        val maOv = polytermmv.termmv
+        val termmv = polytermmv.termmv
         if(env.contains(s)){
-          if(maOv == null)
+          if(termmv == null)
             (env, substList, env(s))
           else{
-            val givenTy = maOv.typ.typetopretype
+            val givenTy = termmv.typ.typetopretype
             val envTy = env(s)
             val newSubstList = mapremove(Unification.unify(_, envTy, givenTy), substList)
             if(newSubstList.isEmpty)
@@ -848,13 +836,13 @@ trait InferPreExpr { this : Parse =>
           }
         }
         else {
-          if(maOv == null)
+          if(termmv == null)
           {
             val newPreSysTyOv = PreSysTyOv.generateNextPreSysTyOv
             (env + (s -> newPreSysTyOv), substList, newPreSysTyOv)
           }
           else{
-            val prety = maOv.typ.typetopretype
+            val prety = termmv.typ.typetopretype
             (env + (s -> prety), substList, prety)
           }
         }

@@ -152,7 +152,6 @@ trait PregendataspecParserActions extends PreconstructordefParserActions { this 
     val varlist = csig.varcommentlist.map(_._1)
     //In the dataspec, datasort axioms rigvars also contain the parallel variables, so the
     //popdefs for constructors with similar first arguments (not just identical) work properly.
-    prespec.parameterspec.map(_.spec.specvars)
     val rigvars = varlist ::: 
     	List(GlobalSig.bool_var)
     //BUILD OP DEFS FOR LESS PRD, SIZE FCT, SELECTORS

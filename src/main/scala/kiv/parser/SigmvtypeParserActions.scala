@@ -11,7 +11,7 @@ import ScalaExtensions._
 
 trait SigmvtypeParserActions {this:Parse =>
 
-  def sigtype(str:String) : Int = {val res = sigtype1(str) ; res }
+  def sigtype(str:String) : Int = sigtype1(str)
 
   def sigtype1(str:String) : Int =    // determines the token type of 'str', where 'str' is an identifier (no mvs or const ids)
   {    // may throw Parsererror if identifer 'str' is overloaded in inappropriate way
@@ -77,7 +77,7 @@ trait SigmvtypeParserActions {this:Parse =>
          else 0
        }
 
-  def outsigtype(str:String) : Int = {val res = outsigtype1(str) ; res }
+  def outsigtype(str:String) : Int = outsigtype1(str)
 
   def outsigtype1(str:String) : Int =     // returns token type of 'str' occurring at the output forms
   {    // may throw Parsererror if identifer 'str' is overloaded in inappropriate way
@@ -109,8 +109,6 @@ trait SigmvtypeParserActions {this:Parse =>
       // first op is a constant the result is 30 whatever the other entries are.
       val ty = ops.head.typ         // nonempty list (ops are grouped by their string representations
       if (!ty.funtypep) return 30      // we have an overloaded constant (warning is detected elsewhere)
-
-      ty.typelist
 
       val (regular, rest1) = ops.partition(_.prioint == 0)                  // regular operators
       val (methodfix, rest2) = rest1.partition(_.prioint == 16)             // method application:  a.b
@@ -249,7 +247,7 @@ trait SigmvtypeParserActions {this:Parse =>
             else { if (is_xov) 2 else 30 }	// fall back on constant
     }
 
-  def mvtype(str:String) : Int = {val res = mvtype1(str) ; res }
+  def mvtype(str:String) : Int = mvtype1(str)
 
   def mvtype1(str:String) : Int =
   {

@@ -15,7 +15,7 @@ class Lexer(in: java.io.Reader, parse: Parse) extends beaver.Scanner {
   private var line = 0
   private var col = 0
   private var lastend = -1
-  var location: Location = Location(0, 0, 0, 0)
+  var location: Location = ZeroLocation
 
   private def peek(k: Int = 0): Char = if (pos + k < text.length) text(pos + k) else '\u0000'
   private def advance(n: Int): Unit = for (_ <- 1 to n) {

@@ -18,5 +18,5 @@ object PreTyCo {
   /**
    * Builds the constructor with an all-zero location.
    */
-  def apply(sym : Symbol, arity : Int) = new PreTyCo(SymbolAndLocation(sym, Location(0,0,0,0)), arity)
+  def apply(sym : Symbol, arity : Int) = new PreTyCo(SymbolAndLocation(sym, ZeroLocation), arity)
 }

@@ -227,10 +227,10 @@ case class PreBox(prog : PreProg, lsqbToken : StringAndLocation, rsqbToken : Str
   def labelTokens = prog.labelTokens
   def progTokens = lsqbToken::prog.progTokens:::rsqbToken::Nil
 }
-case class PreDiamond(prog : PreProg, lllngleToken : StringAndLocation, rrrngleToken : StringAndLocation) extends PreProg {
-  def locations = prog.locations:::lllngleToken.loc::rrrngleToken.loc::Nil
+case class PreDiamond(prog : PreProg, llangleToken : StringAndLocation, rrangleToken : StringAndLocation) extends PreProg {
+  def locations = prog.locations:::llangleToken.loc::rrangleToken.loc::Nil
   def labelTokens = prog.labelTokens
-  def progTokens = lllngleToken::prog.progTokens:::rrrngleToken::Nil
+  def progTokens = llangleToken::prog.progTokens:::rrangleToken::Nil
 }
 case class PreIte(bxp: PreExpr,prog1: PreProg,elseprog: PreProg, ifToken : StringAndLocation, thenToken : StringAndLocation, elseToken : StringAndLocation, fiToken : StringAndLocation) extends PreAnyIf {
   def prog2 = Some(elseprog)
